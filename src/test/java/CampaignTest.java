@@ -65,6 +65,32 @@ public class CampaignTest {
 		play();
 	}
 
+	/** The cavalry, first of the player's units, rides two tiles right and attacks the enemy there. */
+	private void attackWithCavalry() {
+		phone.key('5');
+		phone.keys('6', 3);
+		phone.key('5');
+		phone.waitState(7);
+	}
+
+	private void kill(Unit unit) {
+		unit.alive = false;
+		phone.midlet.unitGrid[unit.y][unit.x] = null;
+		phone.midlet.removeUnit(unit);
+	}
+
+	private void endTurn() {
+		phone.key('0');
+		phone.waitState(8);
+		phone.key(Phone.SOFT_LEFT);
+		phone.waitState(9);
+	}
+
+	private int shownText() {
+		byte[][] targets = phone.midlet.ruleTargets;
+		return targets[phone.midlet.ruleTargetCount][1] & 0xff;
+	}
+
 	@Test
 	public void aUnitMovesThenAttacksAnEnemy() {
 		newCampaign();
@@ -77,14 +103,111 @@ public class CampaignTest {
 		assertEquals(1, phone.midlet.pathCost);
 		phone.keys('6', 2);
 		assertEquals(2, phone.midlet.pathCost);
-		long start = System.currentTimeMillis();
 		phone.key('5');
 		phone.waitState(7);
 		phone.waitState(6);
-		System.out.println("walk " + (System.currentTimeMillis() - start));
 		assertEquals(5, cavalry.x);
 		assertEquals(5, cavalry.y);
+		assertSame(cavalry, phone.midlet.unitGrid[5][5]);
+		assertNull(phone.midlet.unitGrid[5][3]);
 		assertEquals(0, cavalry.movePoints);
 		assertTrue(target.health < target.maxHealth);
+		assertTrue(target.alive);
+	}
+
+	@Test
+	public void anAttackThatTakesTheLastHealthRemovesTheUnit() {
+		newCampaign();
+		play();
+		Unit target = enemy(0);
+		target.health = 1;
+		attackWithCavalry();
+		phone.waitState(6);
+		assertFalse(target.alive);
+		assertNull(phone.midlet.unitGrid[5][6]);
+		assertEquals(1, phone.midlet.enemyLost);
+		assertFalse(phone.midlet.getSprite(target.spriteId).isVisible());
+	}
+
+	@Test
+	public void theEnemyTurnMovesAndAttacksThenTheRoundIsSaved() {
+		newCampaign();
+		play();
+		Unit cavalry = player(0);
+		endTurn();
+		phone.waitState(5);
+		assertEquals(1, phone.midlet.enemyMoved);
+		assertEquals(1, phone.midlet.enemyReady);
+		assertTrue(cavalry.health < cavalry.maxHealth);
+		assertTrue(phone.midlet.hasSave(1));
+		assertEquals(0, ((Integer) phone.get("activeSide")).intValue());
+		assertEquals(2, ((Integer) phone.get("turnNumber")).intValue());
+	}
+
+	@Test
+	public void aWinLoadsTheNextLevelAndALossEndsAtTheMainMenu() {
+		newCampaign();
+		play();
+		kill(enemy(1));
+		enemy(0).health = 1;
+		attackWithCavalry();
+		phone.waitState(1);
+		assertEquals(130, shownText());
+		phone.key('5');
+		phone.key('5');
+		phone.waitState(5);
+		assertEquals(1, ((Integer) phone.get("selectedIndex")).intValue());
+		assertEquals(1, ((Integer) phone.get("savedSelection")).intValue());
+		assertEquals(5, phone.midlet.enemyUnitCount);
+
+		play();
+		for (int index = 0; index < phone.midlet.playerUnitCount; index++) {
+			kill(player(index));
+		}
+		endTurn();
+		phone.waitState(1);
+		assertEquals(134, shownText());
+		phone.key('5');
+		phone.key('5');
+		phone.waitFor(4);
+	}
+
+	@Test
+	public void continueBringsBackTheSavedRound() {
+		newCampaign();
+		play();
+		attackWithCavalry();
+		phone.waitState(6);
+		endTurn();
+		phone.waitState(5);
+		Unit cavalry = player(0);
+		Unit enemy = enemy(0);
+		int cavalryHealth = cavalry.health;
+		int enemyX = enemy.x;
+		int enemyHealth = enemy.health;
+		phone.key(Phone.SOFT_LEFT);
+		phone.waitFor(13);
+		phone.command(98);
+		phone.waitFor(4);
+
+		phone.select(93);
+		phone.waitFor(10);
+		phone.select(89);
+		phone.waitFor(21);
+		phone.select(17);
+		phone.waitFor(12);
+		phone.waitState(5);
+		cavalry = player(0);
+		enemy = enemy(0);
+		assertEquals(5, cavalry.x);
+		assertEquals(cavalryHealth, cavalry.health);
+		assertEquals(enemyX, enemy.x);
+		assertEquals(enemyHealth, enemy.health);
+		assertSame(enemy, phone.midlet.unitGrid[enemy.y][enemy.x]);
+		assertEquals(2, ((Integer) phone.get("turnNumber")).intValue());
+		assertEquals(1, phone.midlet.ruleTable[0][8]);
+		// The briefing has been shown: the banner leads straight into play
+		phone.key('5');
+		phone.waitState(6);
 	}
 }
