@@ -540,8 +540,8 @@ public class Strategy2 extends MIDlet implements CommandListener {
 				}
 			}
 		} catch (Exception e) {
-			if (e.getMessage().compareTo(
-					"javax/microeditions/rms/RecordStoreNotFoundException") == 0) {
+			if ("javax/microeditions/rms/RecordStoreNotFoundException"
+					.equals(e.getMessage())) {
 				error = 2;
 			}
 			else {
@@ -619,8 +619,8 @@ public class Strategy2 extends MIDlet implements CommandListener {
 				freshRecord = false;
 			}
 		} catch (Exception e) {
-			if (e.getMessage().compareTo(
-					"javax/microeditions/rms/RecordStoreNotFoundException") == 0) {
+			if ("javax/microeditions/rms/RecordStoreNotFoundException"
+					.equals(e.getMessage())) {
 				error = 2;
 			}
 			else {

@@ -21,7 +21,7 @@ class Phone {
 
 	final Strategy2 midlet;
 
-	private Phone(Strategy2 midlet) {
+	Phone(Strategy2 midlet) {
 		this.midlet = midlet;
 	}
 
