@@ -123,6 +123,7 @@ class Phone {
 
 	/** Gives the command of the current screen whose label is the string. */
 	void command(int label) {
+		settle();
 		Displayable displayable = current();
 		try {
 			Method method = Displayable.class.getDeclaredMethod("getCommands");
