@@ -158,6 +158,22 @@ class Phone {
 		}
 	}
 
+	/** Calls one of the MIDlet's own methods, private ones too. */
+	Object call(String name, Object... args) {
+		Method[] methods = Strategy2.class.getDeclaredMethods();
+		for (int index = 0; index < methods.length; index++) {
+			if (methods[index].getName().equals(name)) {
+				try {
+					methods[index].setAccessible(true);
+					return methods[index].invoke(midlet, args);
+				} catch (Exception e) {
+					throw new AssertionError(e);
+				}
+			}
+		}
+		throw new AssertionError("no method " + name);
+	}
+
 	Object get(String name) {
 		try {
 			Field field = Strategy2.class.getDeclaredField(name);
