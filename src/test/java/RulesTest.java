@@ -218,4 +218,83 @@ public class RulesTest {
 		player(1).alive = true;
 		assertEquals(1, fired());
 	}
+
+	private void put(Unit unit, int x, int y) {
+		phone.midlet.unitGrid[unit.y][unit.x] = null;
+		moveTo(unit, x, y);
+		phone.midlet.unitGrid[y][x] = unit;
+	}
+
+	private void enemyTurn(int index) {
+		level(index);
+		phone.set("activeSide", 1);
+	}
+
+	@Test
+	public void eachBehaviourPicksWhatTheComputerGoesFor() {
+		// 0 the nearest unit: the cavalry, in reach of an attack
+		enemyTurn(0);
+		enemy(0).startAction();
+		assertSame(player(0), enemy(0).target);
+		assertTrue(enemy(0).moving && enemy(0).attacking);
+		// 3 the nearest in reach: nobody
+		enemy(1).startAction();
+		assertNull(enemy(1).target);
+		assertFalse(enemy(1).moving);
+		// 1 the least health anywhere: the archers
+		enemyTurn(1);
+		enemy(0).startAction();
+		assertSame(player(2), enemy(0).target);
+		// 4 the least health in reach, of two there
+		put(player(0), 8, 6);
+		put(player(3), 8, 7);
+		enemy(1).startAction();
+		assertSame(player(3), enemy(1).target);
+		// 2 the most health anywhere: the general
+		enemyTurn(2);
+		enemy(1).startAction();
+		assertSame(player(0), enemy(1).target);
+		// 5 the most health in reach, of two there
+		put(player(3), 9, 4);
+		put(player(1), 9, 2);
+		enemy(2).startAction();
+		assertSame(player(1), enemy(2).target);
+		// 6 back into its area, which it had left
+		put(enemy(0), 7, 9);
+		enemy(0).startAction();
+		assertNull(enemy(0).target);
+		assertTrue(enemy(0).moving);
+		while (enemy(0).moving) {
+			enemy(0).update();
+		}
+		assertTrue(phone.midlet.inRect(enemy(0).x, enemy(0).y, 10, 8, 12, 10));
+		// 7 the unit with its id: the cavalry
+		enemyTurn(4);
+		enemy(0).startAction();
+		assertSame(player(2), enemy(0).target);
+	}
+
+	@Test
+	public void damageFallsWithTheDefendersTerrain() {
+		level(0);
+		Unit cavalry = player(0);
+		Unit target = enemy(0);
+		int[] hits = new int[2];
+		// Plain, then hill: 40 in 100 kept off
+		int[][] tiles = { { 4, 5 }, { 3, 6 } };
+		for (int index = 0; index < 2; index++) {
+			put(target, tiles[index][0], tiles[index][1]);
+			target.health = target.maxHealth;
+			cavalry.resetTurn();
+			phone.midlet.findPath(cavalry, target.x, target.y);
+			cavalry.moveAlong(phone.midlet.path, phone.midlet.pathLength);
+			while (cavalry.moving) {
+				cavalry.update();
+			}
+			hits[index] = target.maxHealth - target.health;
+		}
+		assertTrue(hits[0] >= 6 && hits[0] <= 8);
+		assertTrue(hits[1] >= 3 && hits[1] <= 5);
+		assertTrue(cavalry.ready);
+	}
 }
