@@ -72,7 +72,12 @@ public class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
+	/**
+	 * The game draws 176x204; what the screen has below that is cleared.
+	 */
 	protected void paint(Graphics g) {
+		g.setColor(0x000000);
+		g.fillRect(0, 204, getWidth(), getHeight() - 204);
 		midlet.paint(g);
 	}
 
