@@ -17,15 +17,7 @@ public class CampaignTest {
 	/** Main menu > play > campaign > new game > the first level, up to its briefing. */
 	private void newCampaign() {
 		phone = Phone.atMenu();
-		phone.select(93);
-		phone.waitFor(10);
-		phone.select(89);
-		phone.waitFor(21);
-		phone.select(71);
-		phone.waitFor(22);
-		phone.selectIndex(0);
-		phone.waitFor(12);
-		phone.waitState(5);
+		phone.startLevel(0);
 	}
 
 	private Unit player(int index) {
@@ -34,16 +26,6 @@ public class CampaignTest {
 
 	private Unit enemy(int index) {
 		return (Unit) phone.midlet.enemyUnits.elementAt(index);
-	}
-
-	/** Past the banner and the briefing's two messages, into play. */
-	private void play() {
-		phone.key('5');
-		phone.waitState(1);
-		for (int count = 0; count < 4 && phone.midlet.currentState == 1; count++) {
-			phone.key('5');
-		}
-		phone.waitState(6);
 	}
 
 	@Test
@@ -62,7 +44,7 @@ public class CampaignTest {
 		phone.key('2');
 		assertEquals(1, phone.midlet.currentState);
 		assertEquals(message, phone.midlet.ruleTargetCount);
-		play();
+		phone.pastBriefing();
 	}
 
 	/** The cavalry, first of the player's units, rides two tiles right and attacks the enemy there. */
@@ -94,7 +76,7 @@ public class CampaignTest {
 	@Test
 	public void aUnitMovesThenAttacksAnEnemy() {
 		newCampaign();
-		play();
+		phone.pastBriefing();
 		Unit cavalry = player(0);
 		Unit target = enemy(0);
 		phone.key('5');
@@ -113,12 +95,18 @@ public class CampaignTest {
 		assertEquals(0, cavalry.movePoints);
 		assertTrue(target.health < target.maxHealth);
 		assertTrue(target.alive);
+		// # goes on to the infantry, which still has its points; * hides the mini map
+		phone.key('#');
+		assertEquals(2, ((Integer) phone.get("cursorX")).intValue());
+		assertEquals(4, ((Integer) phone.get("cursorY")).intValue());
+		phone.key('*');
+		assertEquals(Boolean.FALSE, phone.get("showGrid"));
 	}
 
 	@Test
 	public void anAttackThatTakesTheLastHealthRemovesTheUnit() {
 		newCampaign();
-		play();
+		phone.pastBriefing();
 		Unit target = enemy(0);
 		target.health = 1;
 		attackWithCavalry();
@@ -132,7 +120,7 @@ public class CampaignTest {
 	@Test
 	public void theEnemyTurnMovesAndAttacksThenTheRoundIsSaved() {
 		newCampaign();
-		play();
+		phone.pastBriefing();
 		Unit cavalry = player(0);
 		endTurn();
 		phone.waitState(5);
@@ -147,7 +135,7 @@ public class CampaignTest {
 	@Test
 	public void aWinLoadsTheNextLevelAndALossEndsAtTheMainMenu() {
 		newCampaign();
-		play();
+		phone.pastBriefing();
 		kill(enemy(1));
 		enemy(0).health = 1;
 		attackWithCavalry();
@@ -160,7 +148,7 @@ public class CampaignTest {
 		assertEquals(1, ((Integer) phone.get("savedSelection")).intValue());
 		assertEquals(5, phone.midlet.enemyUnitCount);
 
-		play();
+		phone.pastBriefing();
 		for (int index = 0; index < phone.midlet.playerUnitCount; index++) {
 			kill(player(index));
 		}
@@ -175,7 +163,7 @@ public class CampaignTest {
 	@Test
 	public void continueBringsBackTheSavedRound() {
 		newCampaign();
-		play();
+		phone.pastBriefing();
 		attackWithCavalry();
 		phone.waitState(6);
 		endTurn();
@@ -185,15 +173,8 @@ public class CampaignTest {
 		int cavalryHealth = cavalry.health;
 		int enemyX = enemy.x;
 		int enemyHealth = enemy.health;
-		phone.key(Phone.SOFT_LEFT);
-		phone.waitFor(13);
-		phone.command(98);
-		phone.waitFor(4);
-
-		phone.select(93);
-		phone.waitFor(10);
-		phone.select(89);
-		phone.waitFor(21);
+		phone.quitGame();
+		phone.openPlay(89);
 		phone.select(17);
 		phone.waitFor(12);
 		phone.waitState(5);

@@ -19,23 +19,8 @@ public class GameMenuTest {
 
 	/** A new campaign, in play on its first level. */
 	private void playing() {
-		phone.select(93);
-		phone.waitFor(10);
-		phone.select(89);
-		phone.waitFor(21);
-		phone.select(71);
-		if (phone.midlet.screenState == 23) {
-			phone.command(98);
-		}
-		phone.waitFor(22);
-		phone.selectIndex(0);
-		phone.waitFor(12);
-		phone.waitState(5);
-		phone.key('5');
-		while (phone.midlet.currentState == 1) {
-			phone.key('5');
-		}
-		phone.waitState(6);
+		phone.startLevel(0);
+		phone.pastBriefing();
 	}
 
 	@Test
@@ -57,10 +42,7 @@ public class GameMenuTest {
 		phone.key('6');
 		assertEquals(cursorX + 1, ((Integer) phone.get("cursorX")).intValue());
 
-		phone.key(Phone.SOFT_LEFT);
-		phone.waitFor(13);
-		phone.command(98);
-		phone.waitFor(4);
+		phone.quitGame();
 		assertFalse(canvas.active);
 		playing();
 		assertNotSame(canvas, phone.current());
@@ -95,18 +77,9 @@ public class GameMenuTest {
 		assertTrue(phone.midlet.cheatUnlocked);
 		phone.key(Phone.SOFT_RIGHT);
 		phone.waitState(6);
-		phone.key(Phone.SOFT_LEFT);
-		phone.waitFor(13);
-		phone.command(98);
-		phone.waitFor(4);
-		phone.select(93);
-		phone.waitFor(10);
-		phone.select(89);
-		phone.waitFor(21);
-		phone.select(71);
-		phone.waitFor(23);
-		phone.command(98);
-		phone.waitFor(22);
+		phone.quitGame();
+		phone.openPlay(89);
+		phone.newGame(22);
 		assertEquals(9, ((List) phone.current()).size());
 
 		// The unlocked progress is saved: the next start offers every level too
@@ -115,10 +88,7 @@ public class GameMenuTest {
 		phone.waitFor(10);
 		phone.select(89);
 		phone.waitFor(21);
-		phone.select(71);
-		phone.waitFor(23);
-		phone.command(98);
-		phone.waitFor(22);
+		phone.newGame(22);
 		assertEquals(9, ((List) phone.current()).size());
 	}
 }

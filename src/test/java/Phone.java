@@ -45,6 +45,50 @@ class Phone {
 		return phone;
 	}
 
+	/** Main menu > play > the campaign (89) or two players (70). */
+	void openPlay(int mode) {
+		select(93);
+		waitFor(10);
+		select(mode);
+		waitFor(mode == 89 ? 21 : 24);
+	}
+
+	/** From there a new game, past the question that a save raises, to the list of levels or maps. */
+	void newGame(int list) {
+		select(71);
+		if (midlet.screenState != list) {
+			waitFor(list + 1);
+			command(98);
+		}
+		waitFor(list);
+	}
+
+	/** A new campaign on the level, up to its first banner. */
+	void startLevel(int index) {
+		openPlay(89);
+		newGame(22);
+		selectIndex(index);
+		waitFor(12);
+		waitState(5);
+	}
+
+	/** Past the banner and the messages, into play. */
+	void pastBriefing() {
+		key('5');
+		while (midlet.currentState == 1) {
+			key('5');
+		}
+		waitState(6);
+	}
+
+	/** Game menu > quit: back at the main menu. */
+	void quitGame() {
+		key(SOFT_LEFT);
+		waitFor(13);
+		command(98);
+		waitFor(4);
+	}
+
 	void stop() {
 		GameCanvas canvas = Strategy2.getPendingPlayer(midlet);
 		if (canvas != null) {

@@ -16,19 +16,11 @@ public class TwoPlayerTest {
 		}
 	}
 
-	private void newMap() {
-		phone.select(93);
-		phone.waitFor(10);
-		phone.select(70);
-		phone.waitFor(24);
-	}
-
 	@Test
 	public void sidesTakeTurnsWithTheirOwnCursorsUntilOneWins() {
 		phone = Phone.atMenu();
-		newMap();
-		phone.select(71);
-		phone.waitFor(25);
+		phone.openPlay(70);
+		phone.newGame(25);
 		phone.selectIndex(0);
 		phone.waitFor(12);
 		phone.waitState(1002);
@@ -69,16 +61,15 @@ public class TwoPlayerTest {
 		assertFalse(phone.midlet.hasSave(2));
 		phone.key('5');
 		phone.waitFor(4);
-		newMap();
+		phone.openPlay(70);
 		assertEquals(1, ((List) phone.current()).size());
 	}
 
 	@Test
 	public void aRoundThatBothSidesFinishedComesBack() {
 		phone = Phone.atMenu();
-		newMap();
-		phone.select(71);
-		phone.waitFor(25);
+		phone.openPlay(70);
+		phone.newGame(25);
 		phone.selectIndex(1);
 		phone.waitFor(12);
 		for (int side = 0; side < 2; side++) {
@@ -99,12 +90,8 @@ public class TwoPlayerTest {
 		Unit red = (Unit) phone.midlet.enemyUnits.elementAt(0);
 		int greenX = green.x;
 		int redX = red.x;
-		phone.key(Phone.SOFT_LEFT);
-		phone.waitFor(13);
-		phone.command(98);
-		phone.waitFor(4);
-
-		newMap();
+		phone.quitGame();
+		phone.openPlay(70);
 		phone.select(17);
 		phone.waitFor(12);
 		phone.waitState(1002);
