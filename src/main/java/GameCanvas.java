@@ -56,7 +56,13 @@ public class GameCanvas extends Canvas implements Runnable {
 				}
 			}
 			if (running) {
-				midlet.resumeGame();
+				// A tick that throws (a level unloaded while its state still runs) leaves the
+				// loop going, so the next tick goes on from the state the game is in.
+				try {
+					midlet.resumeGame();
+				} catch (Exception e) {
+					// Ignore
+				}
 			}
 			repaint();
 			serviceRepaints();

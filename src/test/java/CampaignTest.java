@@ -160,6 +160,24 @@ public class CampaignTest {
 		phone.waitFor(4);
 	}
 
+	/** Level 7 (win rule 6) held for three rounds, won in the enemy's turn with no message left. */
+	@Test
+	public void aWinAtTheTurnLimitLoadsTheNextLevel() {
+		phone = Phone.atMenu();
+		phone.midlet.cheatUnlocked = true;
+		phone.startLevel(6);
+		for (int index = 0; index < phone.midlet.enemyUnitCount; index++) {
+			kill(enemy(index));
+		}
+		for (int turn = 1; turn <= 3; turn++) {
+			phone.pastBriefing();
+			endTurn();
+			phone.waitState(5);
+		}
+		assertEquals(7, ((Integer) phone.get("selectedIndex")).intValue());
+		phone.pastBriefing();
+	}
+
 	@Test
 	public void continueBringsBackTheSavedRound() {
 		newCampaign();
