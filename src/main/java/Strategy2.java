@@ -278,7 +278,7 @@ public class Strategy2 extends MIDlet implements CommandListener {
 
 	private int popState() {
 		int screenState = ((Integer) stateStack.lastElement()).intValue();
-		stateStack.removeElement(stateStack.lastElement());
+		stateStack.removeElementAt(stateStack.size() - 1);
 		return screenState;
 	}
 
@@ -540,7 +540,7 @@ public class Strategy2 extends MIDlet implements CommandListener {
 				}
 			}
 		} catch (Exception e) {
-			if ("javax/microeditions/rms/RecordStoreNotFoundException"
+			if ("javax/microedition/rms/RecordStoreNotFoundException"
 					.equals(e.getMessage())) {
 				error = 2;
 			}
@@ -619,7 +619,7 @@ public class Strategy2 extends MIDlet implements CommandListener {
 				freshRecord = false;
 			}
 		} catch (Exception e) {
-			if ("javax/microeditions/rms/RecordStoreNotFoundException"
+			if ("javax/microedition/rms/RecordStoreNotFoundException"
 					.equals(e.getMessage())) {
 				error = 2;
 			}
@@ -2133,7 +2133,7 @@ public class Strategy2 extends MIDlet implements CommandListener {
 				if (selectedUnit != null) {
 					enemyCycleIndex = enemyUnits.indexOf(selectedUnit);
 				}
-				else if (hoverUnit != null && hoverUnit.side == 0) {
+				else if (hoverUnit != null && hoverUnit.side == 1) {
 					enemyCycleIndex = enemyUnits.indexOf(hoverUnit);
 				}
 				count = enemyUnitCount;
