@@ -11,7 +11,7 @@ public class LoadingThread extends Thread {
 	}
 
 	public void run() {
-		Strategy2.setBusyFlag(midlet, false);
-		midlet.setScreen(Strategy2.getCurrentState(midlet));
+		Strategy2.setTransitioning(midlet, false);
+		midlet.setScreen(Strategy2.getPendingScreen(midlet));
 	}
 }

@@ -11,8 +11,8 @@ public class MenuKeyThread extends Thread {
 	}
 
 	public void run() {
-		Strategy2.getPendingPlayer(midlet).running = false;
+		Strategy2.getGameCanvas(midlet).running = false;
 		midlet.setScreen(13);
-		Strategy2.setHaFlag(midlet, false);
+		Strategy2.setBusy(midlet, false);
 	}
 }

@@ -5079,24 +5079,24 @@ public class Strategy2 extends MIDlet implements CommandListener {
 		keyCode = 0;
 	}
 
-	static int getCurrentState(Strategy2 player) {
-		return player.pendingScreen;
+	static int getPendingScreen(Strategy2 midlet) {
+		return midlet.pendingScreen;
 	}
 
-	static boolean setBusyFlag(Strategy2 player, boolean busy2) {
-		return player.transitioning = busy2;
+	static boolean setTransitioning(Strategy2 midlet, boolean transitioning) {
+		return midlet.transitioning = transitioning;
 	}
 
-	static int setPendingScreen(Strategy2 player, int screen2) {
-		player.pendingScreen = screen2;
-		return screen2;
+	static int setPendingScreen(Strategy2 midlet, int screen) {
+		midlet.pendingScreen = screen;
+		return screen;
 	}
 
-	static GameCanvas getPendingPlayer(Strategy2 player) {
-		return player.gameCanvas;
+	static GameCanvas getGameCanvas(Strategy2 midlet) {
+		return midlet.gameCanvas;
 	}
 
-	static boolean setHaFlag(Strategy2 player, boolean busy2) {
-		return player.busy = busy2;
+	static boolean setBusy(Strategy2 midlet, boolean busy) {
+		return midlet.busy = busy;
 	}
 }

@@ -31,7 +31,7 @@ public class GameMenuTest {
 		int cursorX = ((Integer) phone.get("cursorX")).intValue();
 		phone.key(Phone.SOFT_LEFT);
 		phone.waitFor(13);
-		GameCanvas canvas = Strategy2.getPendingPlayer(phone.midlet);
+		GameCanvas canvas = Strategy2.getGameCanvas(phone.midlet);
 		assertFalse(canvas.running);
 		phone.command(72);
 		phone.waitFor(12);
@@ -61,7 +61,7 @@ public class GameMenuTest {
 		MIDletBridge.getMIDletAccess(phone.midlet).pauseApp();
 		((GameCanvas) phone.current()).keyPressed(Phone.SOFT_RIGHT);
 		phone.waitFor(13);
-		assertFalse(Strategy2.getPendingPlayer(phone.midlet).running);
+		assertFalse(Strategy2.getGameCanvas(phone.midlet).running);
 	}
 
 	@Test

@@ -90,7 +90,7 @@ class Phone {
 	}
 
 	void stop() {
-		GameCanvas canvas = Strategy2.getPendingPlayer(midlet);
+		GameCanvas canvas = Strategy2.getGameCanvas(midlet);
 		if (canvas != null) {
 			canvas.active = false;
 		}
