@@ -141,8 +141,7 @@ public class CampaignTest {
 		attackWithCavalry();
 		phone.waitState(1);
 		assertEquals(130, shownText());
-		phone.key('5');
-		phone.key('5');
+		phone.pastText();
 		phone.waitState(5);
 		assertEquals(1, ((Integer) phone.get("selectedIndex")).intValue());
 		assertEquals(1, ((Integer) phone.get("savedSelection")).intValue());
@@ -155,8 +154,7 @@ public class CampaignTest {
 		endTurn();
 		phone.waitState(1);
 		assertEquals(134, shownText());
-		phone.key('5');
-		phone.key('5');
+		phone.pastText();
 		phone.waitFor(4);
 	}
 

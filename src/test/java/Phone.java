@@ -74,11 +74,16 @@ class Phone {
 
 	/** Past the banner and the messages, into play. */
 	void pastBriefing() {
+		pastText();
+		waitState(6);
+	}
+
+	/** Presses 5 until the text panel is left: a message may be typed out before the first key. */
+	void pastText() {
 		key('5');
 		while (midlet.currentState == 1) {
 			key('5');
 		}
-		waitState(6);
 	}
 
 	/** Game menu > quit: back at the main menu. */
