@@ -3278,7 +3278,7 @@ public class Strategy2 extends MIDlet implements CommandListener {
 		return selectedUnit;
 	}
 
-	public Unit findStrongestUnit(Unit unit) {
+	public Unit findWeakestUnit(Unit unit) {
 		return findLeastHealthUnit(unit, (unit.side == 1) ? playerUnits
 				: enemyUnits);
 	}
@@ -3292,7 +3292,7 @@ public class Strategy2 extends MIDlet implements CommandListener {
 	/**
 	 * Picks the unit with the highest health, with ties decided by a shorter reachable path.
 	 */
-	public Unit findMostDamagedUnit(Unit unit, Vector list) {
+	public Unit findMostHealthUnit(Unit unit, Vector list) {
 		int counter = list.size();
 		Unit selectedUnit = null;
 		int nearestDistance = 100000;
@@ -3322,15 +3322,15 @@ public class Strategy2 extends MIDlet implements CommandListener {
 		return selectedUnit;
 	}
 
-	public Unit findClosestUnit(Unit unit) {
-		return findMostDamagedUnit(unit, (unit.side == 1) ? playerUnits
+	public Unit findStrongestUnit(Unit unit) {
+		return findMostHealthUnit(unit, (unit.side == 1) ? playerUnits
 				: enemyUnits);
 	}
 
 	public Unit findStrongestUnitInRange(Unit unit, int[] minPos, int[] maxPos) {
 		Vector list = new Vector();
 		collectUnitsNear(unit, list, minPos[0], minPos[1], maxPos[0], maxPos[1]);
-		return findMostDamagedUnit(unit, list);
+		return findMostHealthUnit(unit, list);
 	}
 
 	public boolean collectUnitsInArea(Vector input, Vector output, int x1, int y1,

@@ -221,10 +221,10 @@ public class Unit {
 			enemy = midlet.findNearestPlayerUnit(this);
 			break;
 		case 1:
-			enemy = midlet.findStrongestUnit(this);
+			enemy = midlet.findWeakestUnit(this);
 			break;
 		case 2:
-			enemy = midlet.findClosestUnit(this);
+			enemy = midlet.findStrongestUnit(this);
 			break;
 		case 3:
 			enemy = midlet.findNearestUnitInRange(this, minPos, maxPos);
