@@ -139,7 +139,7 @@ public class Strategy2 extends MIDlet implements CommandListener {
 	public Vector enemyUnits;
 	public Vector enemyReadyUnits;
 	private int cursorSpriteId;
-	private int hudSpriteId;
+	private int highlightSpriteId;
 	private boolean updating = false;
 	private int cursorX;
 	private int cursorY;
@@ -155,7 +155,7 @@ public class Strategy2 extends MIDlet implements CommandListener {
 	private int otherCursorY;
 	private int playerCycleIndex;
 	private int enemyCycleIndex;
-	private boolean showGrid = true;
+	private boolean showMiniMap = true;
 	private boolean turnEnding = false;
 	private int unitCycleIndex;
 	private Unit currentUnit;
@@ -163,7 +163,7 @@ public class Strategy2 extends MIDlet implements CommandListener {
 	private int turnNumber;
 	private int turnOutcome;
 	private boolean finalTurn;
-	private Sprite pathSprite;
+	private Sprite boxSprite;
 	private int panelHeight;
 	private int hudHeight;
 	private Displayable currentDisplayable;
@@ -182,7 +182,7 @@ public class Strategy2 extends MIDlet implements CommandListener {
 	private boolean textNeedsRedraw = false;
 	private boolean textDirty = false;
 	private int textScroll = 0;
-	private int textBoxHeight;
+	private int portraitImage;
 	private char currentChar;
 	private int currentCharWidth;
 	public byte[][] ruleTable;
@@ -1268,7 +1268,7 @@ public class Strategy2 extends MIDlet implements CommandListener {
 			selectNextUnit();
 			break;
 		case 42: // *
-			showGrid = !showGrid;
+			showMiniMap = !showMiniMap;
 			break;
 		// Odd columns sit higher, so a diagonal step up also lowers y only from an odd column.
 		// From (3,5), key 1 goes to (2,4), and from (2,5) it goes to (1,5). This matches
@@ -1411,7 +1411,7 @@ public class Strategy2 extends MIDlet implements CommandListener {
 					else if (hoverUnit.side == activeSide) {
 						selectedUnit = hoverUnit;
 						getSprite(cursorSpriteId).setFrame(1);
-						updateCursorUnit();
+						updateCursorSprite();
 					}
 				}
 				break;
@@ -1419,7 +1419,7 @@ public class Strategy2 extends MIDlet implements CommandListener {
 			break;
 		case 7:
 			if (keyCode == 42) { // *
-				showGrid = !showGrid;
+				showMiniMap = !showMiniMap;
 			}
 			else if (keyCode == 0 || keyCode == 21) {
 			}
@@ -1442,7 +1442,7 @@ public class Strategy2 extends MIDlet implements CommandListener {
 			break;
 		case 9:
 			if (keyCode == 42) { // *
-				showGrid = !showGrid;
+				showMiniMap = !showMiniMap;
 			}
 			else if (keyCode == 0 || keyCode == 21) {
 			}
@@ -1474,7 +1474,7 @@ public class Strategy2 extends MIDlet implements CommandListener {
 					else if (hoverUnit.side == activeSide) {
 						selectedUnit = hoverUnit;
 						getSprite(cursorSpriteId).setFrame(1);
-						updateCursorUnit();
+						updateCursorSprite();
 					}
 				}
 				break;
@@ -1482,7 +1482,7 @@ public class Strategy2 extends MIDlet implements CommandListener {
 			break;
 		case 1004:
 			if (keyCode == 42) { // *
-				showGrid = !showGrid;
+				showMiniMap = !showMiniMap;
 			}
 			else if (keyCode == 0 || keyCode == 21) {
 			}
@@ -1573,7 +1573,7 @@ public class Strategy2 extends MIDlet implements CommandListener {
 			break;
 		case 6:
 		case 1003:
-			getSprite(hudSpriteId).setVisible(false);
+			getSprite(highlightSpriteId).setVisible(false);
 			updateSelection(true);
 			attackPending = false;
 			break;
@@ -1669,7 +1669,7 @@ public class Strategy2 extends MIDlet implements CommandListener {
 			break;
 		case 6:
 		case 1003:
-			getSprite(hudSpriteId).setVisible(false);
+			getSprite(highlightSpriteId).setVisible(false);
 			break;
 		case 7:
 		case 1004:
@@ -1720,8 +1720,8 @@ public class Strategy2 extends MIDlet implements CommandListener {
 			else {
 				restoreState(1);
 			}
-			hudSpriteId = createSprite(5, 33, 33);
-			getSprite(hudSpriteId).setVisible(false);
+			highlightSpriteId = createSprite(5, 33, 33);
+			getSprite(highlightSpriteId).setVisible(false);
 			cursorSpriteId = createSpriteFromGroup(0);
 			getSprite(cursorSpriteId).setVisible(false);
 			changeState(3);
@@ -1845,8 +1845,8 @@ public class Strategy2 extends MIDlet implements CommandListener {
 			else {
 				restoreState(2);
 			}
-			hudSpriteId = createSprite(5, 33, 33);
-			getSprite(hudSpriteId).setVisible(false);
+			highlightSpriteId = createSprite(5, 33, 33);
+			getSprite(highlightSpriteId).setVisible(false);
 			cursorSpriteId = createSpriteFromGroup(0);
 			prepareTurn();
 			updateSelection(true);
@@ -1910,8 +1910,8 @@ public class Strategy2 extends MIDlet implements CommandListener {
 	 * buffers are allocated for the current map size.
 	 */
 	private void prepareTurn() {
-		if (getSprite(hudSpriteId) == null) {
-			hudSpriteId = createSprite(5, 33, 33);
+		if (getSprite(highlightSpriteId) == null) {
+			highlightSpriteId = createSprite(5, 33, 33);
 		}
 
 		if (getSprite(cursorSpriteId) == null) {
@@ -1928,7 +1928,7 @@ public class Strategy2 extends MIDlet implements CommandListener {
 	}
 
 	private void clearSelection() {
-		pathSprite = null;
+		boxSprite = null;
 		clearEffects();
 		releaseAllSprites();
 		noop();
@@ -1982,7 +1982,7 @@ public class Strategy2 extends MIDlet implements CommandListener {
 		return (tileFrames[unit.moveClass][mapData[py][px]] & 0x7f);
 	}
 
-	public void updateCursorUnit() {
+	public void updateCursorSprite() {
 		cursorPosition[0] = cursorX;
 		cursorPosition[1] = cursorY;
 		toScreenCoords(cursorPosition);
@@ -2056,7 +2056,7 @@ public class Strategy2 extends MIDlet implements CommandListener {
 			lastCursorY = cursorY;
 
 			updateCamera();
-			updateCursorUnit();
+			updateCursorSprite();
 
 			hoverUnit = getUnitAt(cursorX, cursorY);
 
@@ -2413,8 +2413,8 @@ public class Strategy2 extends MIDlet implements CommandListener {
 				// redrawn.
 				if (!textDrawn) {
 					paintMap(g);
-					paintTiles(g);
-					paintGrid(g);
+					paintSprites(g);
+					paintTextFrame(g);
 					textDrawn = true;
 				}
 				if (textBuffer != null) {
@@ -2441,15 +2441,15 @@ public class Strategy2 extends MIDlet implements CommandListener {
 					}
 					g.fillRect(167, scroll, 3, 2);
 				}
-				if (images[textBoxHeight] != null) {
-					g.drawImage(images[textBoxHeight], 170, 90,
+				if (images[portraitImage] != null) {
+					g.drawImage(images[portraitImage], 170, 90,
 							Graphics.RIGHT | Graphics.BOTTOM);
 				}
 				break;
 			case 5:
 				paintMap(g);
-				paintTiles(g);
-				paintCursor(g);
+				paintSprites(g);
+				paintMiniMap(g);
 				drawBoxedText(g, font, getString(activeSide == 0 ? 113 : 101), 88,
 						(204 - font.getHeight()) / 2, Graphics.HCENTER
 								| Graphics.TOP, 2, 0x28d900, 0, 0x072600);
@@ -2461,7 +2461,7 @@ public class Strategy2 extends MIDlet implements CommandListener {
 			case 7:
 			case 1004:
 				paintMap(g);
-				paintTiles(g);
+				paintSprites(g);
 				if (selectedUnit != null
 						&& cursorPosition[1] < 204 - 2 * tileHeight) {
 					paintUnitDetail(g, selectedUnit);
@@ -2470,14 +2470,14 @@ public class Strategy2 extends MIDlet implements CommandListener {
 						&& effectCount == 0) {
 					paintUnitBar(g, hoverUnit);
 				}
-				paintCursor(g);
+				paintMiniMap(g);
 				break;
 			case 8:
 			case 1005:
 				int lineHeight = (font.getHeight() + 5) / 5 + 1;
 				lineHeight *= 5;
 				paintMap(g);
-				paintTiles(g);
+				paintSprites(g);
 				drawBoxedText(g, font, getString(104), 88,
 						(204 - lineHeight) / 2, Graphics.HCENTER
 								| Graphics.TOP, 1, activeSide == 0 ? 0x28d900
@@ -2496,7 +2496,7 @@ public class Strategy2 extends MIDlet implements CommandListener {
 					g.drawImage(images[2], cursorPosition[0], cursorPosition[1],
 							Graphics.TOP | Graphics.LEFT);
 				}
-				paintTiles(g);
+				paintSprites(g);
 				if (currentUnit != null && currentUnit.alive
 						&& (currentUnit.moving || effectCount > 0)) {
 					if (currentUnit.target != null
@@ -2507,20 +2507,20 @@ public class Strategy2 extends MIDlet implements CommandListener {
 				if (images[3] != null) {
 					g.drawImage(images[3], 160, 0, Graphics.TOP | Graphics.LEFT);
 				}
-				paintCursor(g);
+				paintMiniMap(g);
 				break;
 			case 1002:
 				paintMap(g);
-				paintTiles(g);
+				paintSprites(g);
 				drawBoxedText(g, font, getString(activeSide == 0 ? 114
 						: 115), 88, (204 - font.getHeight()) / 2, Graphics.HCENTER
 						| Graphics.TOP, 2, activeSide == 0 ? 0x28d900
 						: 0xfd3d02, 0, 0x072600);
-				paintCursor(g);
+				paintMiniMap(g);
 				break;
 			case 1007:
 				g.setFont(font);
-				paintMenuOptions(g);
+				paintGameOver(g);
 				break;
 			}
 			break;
@@ -2659,9 +2659,9 @@ public class Strategy2 extends MIDlet implements CommandListener {
 		}
 	}
 
-	private void paintCursor(Graphics g) {
+	private void paintMiniMap(Graphics g) {
 		// Mini map with unit and cursor positions
-		if (showGrid) {
+		if (showMiniMap) {
 			g.setColor(0x000000);
 			// The mini map uses 2 px per tile plus a 1-px border, so a 20x15 map gets a 42x32
 			// frame.
@@ -2694,12 +2694,12 @@ public class Strategy2 extends MIDlet implements CommandListener {
 	 * right edge, and below it when the cursor is in the top two rows.
 	 */
 	private void paintUnitBar(Graphics g, Unit unit) {
-		int halfWidth;
+		int boxX;
 		if (cursorX - cameraX - visibleCols + 3 > 0) { // Left
-			halfWidth = unit.screenX - tileOffsetX;
+			boxX = unit.screenX - tileOffsetX;
 		}
 		else { // Right
-			halfWidth = unit.screenX + tileOffsetX;
+			boxX = unit.screenX + tileOffsetX;
 		}
 
 		int topY;
@@ -2712,11 +2712,11 @@ public class Strategy2 extends MIDlet implements CommandListener {
 
 		// Border
 		g.setColor(0x004712);
-		g.drawRect(halfWidth - 1, topY - 26 - 1, 33, 36);
+		g.drawRect(boxX - 1, topY - 26 - 1, 33, 36);
 
 		// Box
 		g.setColor(0x5ba971);
-		g.fillRect(halfWidth, topY - 26, 32, 35);
+		g.fillRect(boxX, topY - 26, 32, 35);
 
 		// Unit health
 		int health = 0;
@@ -2728,30 +2728,30 @@ public class Strategy2 extends MIDlet implements CommandListener {
 		}
 
 		g.setColor(0xffff00);
-		g.fillRect(halfWidth + 1, topY - 1, health, 3);
+		g.fillRect(boxX + 1, topY - 1, health, 3);
 
 		for (int counter = 0; counter < unit.stars; counter++) {
-			int drawX = halfWidth + 0 + 6 * (counter);
+			int drawX = boxX + 0 + 6 * (counter);
 			int drawY = topY + 4;
 			g.drawImage(images[7], drawX, drawY, Graphics.TOP
 					| Graphics.LEFT);
 		}
 
-		g.drawImage(images[8], halfWidth + 0, topY - 2, Graphics.TOP
+		g.drawImage(images[8], boxX + 0, topY - 2, Graphics.TOP
 				| Graphics.LEFT);
 
-		g.drawImage(images[21 + unit.rank], halfWidth + 7, topY - 26,
+		g.drawImage(images[21 + unit.rank], boxX + 7, topY - 26,
 				Graphics.TOP | Graphics.LEFT);
 
 		if (unit.side == activeSide && !(levelType == 0 && activeSide == 1)) {
 			String text = String.valueOf(unit.movePoints);
 			g.setFont(smallFont);
 			g.setColor(shadowColor);
-			g.drawString(text, halfWidth + 8, topY - 26, Graphics.RIGHT
+			g.drawString(text, boxX + 8, topY - 26, Graphics.RIGHT
 					| Graphics.TOP);
 
 			g.setColor(highlightColor);
-			g.drawString(text, halfWidth + 1 + 8, topY - 1 - 26,
+			g.drawString(text, boxX + 1 + 8, topY - 1 - 26,
 					Graphics.RIGHT | Graphics.TOP);
 		}
 	}
@@ -2885,45 +2885,45 @@ public class Strategy2 extends MIDlet implements CommandListener {
 		g.setColor(bgColor);
 		g.fillRect(x, y, boxWidth - 5, boxHeight);
 		int px = 0;
-		if (pathSprite == null) {
-			pathSprite = new Sprite(images[1], 5, 5);
+		if (boxSprite == null) {
+			boxSprite = new Sprite(images[1], 5, 5);
 		}
 		for (px = initialX; px <= initialX + boxWidth; px += 5) {
 			if (px == initialX) {
-				pathSprite.setFrame(0);
+				boxSprite.setFrame(0);
 			}
 			else if (px == initialX + boxWidth) {
-				pathSprite.setFrame(1);
+				boxSprite.setFrame(1);
 			}
 			else {
-				pathSprite.setFrame(4);
+				boxSprite.setFrame(4);
 			}
-			pathSprite.setPosition(px, initialY);
-			pathSprite.paint(g);
+			boxSprite.setPosition(px, initialY);
+			boxSprite.paint(g);
 
 			if (px == initialX) {
-				pathSprite.setFrame(3);
+				boxSprite.setFrame(3);
 			}
 			else if (px == initialX + boxWidth) {
-				pathSprite.setFrame(2);
+				boxSprite.setFrame(2);
 			}
 			else {
-				pathSprite.setFrame(5);
+				boxSprite.setFrame(5);
 			}
-			pathSprite.setPosition(px, initialY + boxHeight);
-			pathSprite.paint(g);
+			boxSprite.setPosition(px, initialY + boxHeight);
+			boxSprite.paint(g);
 		}
 
 		for (int py = y; py < y + boxHeight - 5; py += 5) {
-			pathSprite.setFrame(6);
-			pathSprite.setPosition(initialX, py);
-			pathSprite.paint(g);
+			boxSprite.setFrame(6);
+			boxSprite.setPosition(initialX, py);
+			boxSprite.paint(g);
 
-			pathSprite.setFrame(7);
+			boxSprite.setFrame(7);
 			// px is left one step past the box by the loop above, so px - 5 is the right edge
 			// column.
-			pathSprite.setPosition(px - 5, py);
-			pathSprite.paint(g);
+			boxSprite.setPosition(px - 5, py);
+			boxSprite.paint(g);
 		}
 
 		g.setColor(shadowTextColor);
@@ -2942,14 +2942,14 @@ public class Strategy2 extends MIDlet implements CommandListener {
 
 		if (selectedUnit != null && effectCount == 0) {
 			// Highlight a unit
-			getSprite(hudSpriteId).setFrame(0);
-			getSprite(hudSpriteId).setVisible(true);
-			getSprite(hudSpriteId).setPosition(selectedUnit.screenX - 1, selectedUnit.screenY - 1);
+			getSprite(highlightSpriteId).setFrame(0);
+			getSprite(highlightSpriteId).setVisible(true);
+			getSprite(highlightSpriteId).setPosition(selectedUnit.screenX - 1, selectedUnit.screenY - 1);
 		}
 		else {
-			getSprite(hudSpriteId).setVisible(false); // Remove the highlight
+			getSprite(highlightSpriteId).setVisible(false); // Remove the highlight
 		}
-		paintTiles(g);
+		paintSprites(g);
 
 		if (selectedUnit != null && cursorPosition[1] < 204 - 2 * tileHeight) {
 			paintUnitDetail(g, selectedUnit);
@@ -2977,10 +2977,10 @@ public class Strategy2 extends MIDlet implements CommandListener {
 				&& effectCount == 0) {
 			paintUnitBar(g, hoverUnit);
 		}
-		paintCursor(g);
+		paintMiniMap(g);
 	}
 
-	private void paintMenuOptions(Graphics g) {
+	private void paintGameOver(Graphics g) {
 		int oneLine = g.getFont().getHeight();
 		g.setColor(0xffffff);
 
@@ -3005,51 +3005,51 @@ public class Strategy2 extends MIDlet implements CommandListener {
 	/**
 	 * Frames the 165x100 area at (5,94) where the text buffer is drawn, from y 89 to 194.
 	 */
-	public void paintGrid(Graphics g) {
+	public void paintTextFrame(Graphics g) {
 		g.setColor(0x072600);
 		g.fillRect(5, 94, 165, 100);
 		int px = 0;
-		if (pathSprite == null) {
-			pathSprite = new Sprite(images[1], 5, 5);
+		if (boxSprite == null) {
+			boxSprite = new Sprite(images[1], 5, 5);
 		}
 		for (px = 0; px < 175; px += 5) {
 			// Top.
-			pathSprite.setPosition(0, 89);
+			boxSprite.setPosition(0, 89);
 			if (px == 0) {
-				pathSprite.setFrame(0);
+				boxSprite.setFrame(0);
 			}
 			else if (px >= 170) {
-				pathSprite.setFrame(1);
+				boxSprite.setFrame(1);
 			}
 			else {
-				pathSprite.setFrame(4);
+				boxSprite.setFrame(4);
 			}
-			pathSprite.setPosition(px, 89);
-			pathSprite.paint(g);
+			boxSprite.setPosition(px, 89);
+			boxSprite.paint(g);
 
 			// Bottom.
 			if (px == 0) {
-				pathSprite.setFrame(3);
+				boxSprite.setFrame(3);
 			}
 			else if (px >= 170) {
-				pathSprite.setFrame(2);
+				boxSprite.setFrame(2);
 			}
 			else {
-				pathSprite.setFrame(5);
+				boxSprite.setFrame(5);
 			}
-			pathSprite.setPosition(px, 94 + 100);
-			pathSprite.paint(g);
+			boxSprite.setPosition(px, 94 + 100);
+			boxSprite.paint(g);
 		}
 		for (int py = 94; py < 94 + 100; py += 5) {
 			// Left.
-			pathSprite.setFrame(6);
-			pathSprite.setPosition(0, py);
-			pathSprite.paint(g);
+			boxSprite.setFrame(6);
+			boxSprite.setPosition(0, py);
+			boxSprite.paint(g);
 
 			// Right.
-			pathSprite.setFrame(7);
-			pathSprite.setPosition(px - 5, py);
-			pathSprite.paint(g);
+			boxSprite.setFrame(7);
+			boxSprite.setPosition(px - 5, py);
+			boxSprite.paint(g);
 		}
 	}
 
@@ -3057,37 +3057,37 @@ public class Strategy2 extends MIDlet implements CommandListener {
 		g.setColor(0x000000);
 		g.fillRect(3, 204 - hudHeight, 170, hudHeight);
 		int px = 0;
-		if (pathSprite == null) {
-			pathSprite = new Sprite(images[1], 5, 5);
+		if (boxSprite == null) {
+			boxSprite = new Sprite(images[1], 5, 5);
 		}
 		// Top.
 		for (px = 3; px < 171; px += 5) {
-			pathSprite.setPosition(3, 204 - panelHeight);
+			boxSprite.setPosition(3, 204 - panelHeight);
 			if (px == 3) {
-				pathSprite.setFrame(0);
+				boxSprite.setFrame(0);
 			}
 			else if (px < 166) {
-				pathSprite.setFrame(4);
+				boxSprite.setFrame(4);
 			}
 			else {
-				pathSprite.setFrame(1);
+				boxSprite.setFrame(1);
 			}
-			pathSprite.setPosition(px, 204 - panelHeight);
-			pathSprite.paint(g);
+			boxSprite.setPosition(px, 204 - panelHeight);
+			boxSprite.paint(g);
 		}
 		// Sides.
 		for (int py = 204 - hudHeight; py <= 204; py += 5) {
-			pathSprite.setFrame(6);
-			pathSprite.setPosition(3, py);
-			pathSprite.paint(g);
+			boxSprite.setFrame(6);
+			boxSprite.setPosition(3, py);
+			boxSprite.paint(g);
 
-			pathSprite.setFrame(7);
-			pathSprite.setPosition(px - 5, py);
-			pathSprite.paint(g);
+			boxSprite.setFrame(7);
+			boxSprite.setPosition(px - 5, py);
+			boxSprite.paint(g);
 		}
 	}
 
-	public void paintTiles(Graphics g) {
+	public void paintSprites(Graphics g) {
 		for (int index = 0; index < sprites.length; index++) {
 			if (sprites[index] != null) {
 				sprites[index].paint(g);
@@ -3754,7 +3754,7 @@ public class Strategy2 extends MIDlet implements CommandListener {
 
 			// Byte 3 of the entry plus 8 is the images index that paintGame draws beside the text
 			// panel. Byte 1 is read unsigned, so text ids reach 255.
-			textBoxHeight = ruleTargets[ruleTargetCount][3] + 8;
+			portraitImage = ruleTargets[ruleTargetCount][3] + 8;
 			int text = (int) (ruleTargets[ruleTargetCount][1] + 256) % 256;
 			StringBuffer buffer = new StringBuffer();
 			buffer.append(getString(text));
@@ -4336,7 +4336,7 @@ public class Strategy2 extends MIDlet implements CommandListener {
 		lastCursorX = -1;
 		hoverUnit = null;
 		attackPending = false;
-		showGrid = true;
+		showMiniMap = true;
 
 		centerCamera(startX, startY);
 

@@ -100,7 +100,7 @@ public class CampaignTest {
 		assertEquals(2, ((Integer) phone.get("cursorX")).intValue());
 		assertEquals(4, ((Integer) phone.get("cursorY")).intValue());
 		phone.key('*');
-		assertEquals(Boolean.FALSE, phone.get("showGrid"));
+		assertEquals(Boolean.FALSE, phone.get("showMiniMap"));
 	}
 
 	@Test
