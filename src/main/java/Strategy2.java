@@ -78,8 +78,8 @@ public class Strategy2 extends MIDlet implements CommandListener {
 	private int sceneCount;
 	private int[] sceneOffsets;
 	private int[] sceneNames;
-	public int paletteCount;
-	public int tileOffsetX;
+	public int terrainCount;
+	public int tileFrameWidth;
 	public int tileHeight;
 	public int tileWidth;
 	public int tileOffsetY;
@@ -94,10 +94,10 @@ public class Strategy2 extends MIDlet implements CommandListener {
 	private long scrollTime = 0;
 	public int highlightColor;
 	public int shadowColor;
-	public int tileFrameCount;
-	public byte[][] tileFrames;
-	public int unitFrameCount;
-	public byte[][] unitFrames;
+	public int terrainCostCount;
+	public byte[][] terrainCosts;
+	public int terrainDefenceCount;
+	public byte[][] terrainDefences;
 	public byte[][] mapData;
 	public int mapWidth;
 	public int mapHeight;
@@ -112,14 +112,14 @@ public class Strategy2 extends MIDlet implements CommandListener {
 	private int startY;
 	private int winRule;
 	private int winThreshold;
-	private int targetRule1;
-	private int targetRule2;
-	private int targetRule3;
-	private int targetRule4;
+	private int targetX1;
+	private int targetY1;
+	private int targetX2;
+	private int targetY2;
 	private int unitLimit;
 	private int turnLimit;
-	private int spawnLimit;
-	private int savedSelection;
+	private int survivorLimit;
+	private int unlockedLevel;
 	public Unit[][] unitGrid;
 	private int unitTypeCount;
 	private int unitTypeBase;
@@ -130,14 +130,14 @@ public class Strategy2 extends MIDlet implements CommandListener {
 	public int playerReady;
 	public int playerMoved;
 	public Vector playerUnits;
-	public Vector playerReadyUnits;
+	public Vector playerMarkedUnits;
 	public int enemyUnitCount;
 	public int enemyCaptured;
 	public int enemyLost;
 	public int enemyReady;
 	public int enemyMoved;
 	public Vector enemyUnits;
-	public Vector enemyReadyUnits;
+	public Vector enemyMarkedUnits;
 	private int cursorSpriteId;
 	private int highlightSpriteId;
 	private boolean updating = false;
@@ -187,10 +187,10 @@ public class Strategy2 extends MIDlet implements CommandListener {
 	private int currentCharWidth;
 	public byte[][] ruleTable;
 	public byte[][] ruleLinks;
-	public byte[][] ruleTargets;
+	public byte[][] ruleTexts;
 	public byte firedRule;
 	public byte ruleLinkCount;
-	public byte ruleTargetCount;
+	public byte ruleTextIndex;
 	public boolean textActive = true;
 	// Neighbour steps (dx, dy) for even and odd hex columns
 	private static final int[][] neighbourOffsets = {
@@ -1062,7 +1062,7 @@ public class Strategy2 extends MIDlet implements CommandListener {
 				byte savedLevel = (byte) 0;
 				if (array1 != null && array1.length > 2) {
 					savedLevel = array1[2];
-					savedSelection = (int) savedLevel;
+					unlockedLevel = (int) savedLevel;
 				}
 				// Levels 0 up to the saved progress byte are offered, so unlocked levels always
 				// form a prefix of the list.
@@ -1602,15 +1602,15 @@ public class Strategy2 extends MIDlet implements CommandListener {
 					selectedIndex = levelCount - 1;
 				}
 
-				if (savedSelection < selectedIndex) {
-					savedSelection = selectedIndex;
+				if (unlockedLevel < selectedIndex) {
+					unlockedLevel = selectedIndex;
 				}
 
 				errorCode = saveState(1, true);
 			}
 			else {
-				if (savedSelection <= selectedIndex && selectedIndex < levelCount) {
-					savedSelection = selectedIndex;
+				if (unlockedLevel <= selectedIndex && selectedIndex < levelCount) {
+					unlockedLevel = selectedIndex;
 				}
 				errorCode = saveState(1, true);
 			}
@@ -1710,10 +1710,10 @@ public class Strategy2 extends MIDlet implements CommandListener {
 				loadLevelByIndex(selectedIndex);
 				byte[] array = readRecord(1, true);
 				if (array.length >= 2) {
-					savedSelection = (int) array[2];
+					unlockedLevel = (int) array[2];
 				}
-				if (savedSelection < selectedIndex && selectedIndex < levelCount) {
-					savedSelection = selectedIndex;
+				if (unlockedLevel < selectedIndex && selectedIndex < levelCount) {
+					unlockedLevel = selectedIndex;
 				}
 				errorCode = saveState(1, false);
 			}
@@ -1970,7 +1970,7 @@ public class Strategy2 extends MIDlet implements CommandListener {
 			return false;
 		}
 		else {
-			return ((tileFrames[unit.moveClass][mapData[py][px]] & 0x80) == 0);
+			return ((terrainCosts[unit.moveClass][mapData[py][px]] & 0x80) == 0);
 		}
 	}
 
@@ -1979,7 +1979,7 @@ public class Strategy2 extends MIDlet implements CommandListener {
 	 * and the terrain byte from mapData.
 	 */
 	public int getMoveCost(Unit unit, int px, int py) {
-		return (tileFrames[unit.moveClass][mapData[py][px]] & 0x7f);
+		return (terrainCosts[unit.moveClass][mapData[py][px]] & 0x7f);
 	}
 
 	public void updateCursorSprite() {
@@ -2023,10 +2023,10 @@ public class Strategy2 extends MIDlet implements CommandListener {
 			offsetX = 0;
 		}
 		else if (cursorX == mapWidth - 1) {
-			offsetX = 176 - ((visibleCols - 0) * tileWidth + tileOffsetX / 4);
+			offsetX = 176 - ((visibleCols - 0) * tileWidth + tileFrameWidth / 4);
 		}
 		else {
-			offsetX = -tileOffsetX / 4;
+			offsetX = -tileFrameWidth / 4;
 		}
 		if (cursorY == 0) {
 			offsetY = tileOffsetY;
@@ -2226,9 +2226,9 @@ public class Strategy2 extends MIDlet implements CommandListener {
 				break;
 			case 2: // All marked enemy units eliminated
 				turnOutcome = 0;
-				counter = enemyReadyUnits.size();
+				counter = enemyMarkedUnits.size();
 				while (--counter >= 0) {
-					if (((Unit) enemyReadyUnits.elementAt(counter)).alive) {
+					if (((Unit) enemyMarkedUnits.elementAt(counter)).alive) {
 						turnOutcome = -1;
 						break;
 					}
@@ -2243,8 +2243,8 @@ public class Strategy2 extends MIDlet implements CommandListener {
 					counter = playerUnitCount;
 					while (--counter >= 0) {
 						unit = (Unit) playerUnits.elementAt(counter);
-						if (!inRect(unit.x, unit.y, targetRule1,
-								targetRule2, targetRule3, targetRule4)) {
+						if (!inRect(unit.x, unit.y, targetX1,
+								targetY1, targetX2, targetY2)) {
 							turnOutcome = -1;
 							break;
 						}
@@ -2260,8 +2260,8 @@ public class Strategy2 extends MIDlet implements CommandListener {
 					counter = playerUnitCount;
 					while (--counter >= 0) {
 						unit = (Unit) playerUnits.elementAt(counter);
-						if (inRect(unit.x, unit.y, targetRule1,
-								targetRule2, targetRule3, targetRule4)) {
+						if (inRect(unit.x, unit.y, targetX1,
+								targetY1, targetX2, targetY2)) {
 							count2++;
 						}
 					}
@@ -2271,20 +2271,20 @@ public class Strategy2 extends MIDlet implements CommandListener {
 				}
 				break;
 			case 5: // All marked player units alive inside the target area
-				counter = playerReadyUnits.size();
+				counter = playerMarkedUnits.size();
 				count2 = 0;
 				while (--counter >= 0) {
-					unit = (Unit) playerReadyUnits.elementAt(counter);
+					unit = (Unit) playerMarkedUnits.elementAt(counter);
 					if (!unit.alive) {
 						turnOutcome = 1;
 						break;
 					}
-					else if (inRect(unit.x, unit.y, targetRule1, targetRule2,
-							targetRule3, targetRule4)) {
+					else if (inRect(unit.x, unit.y, targetX1, targetY1,
+							targetX2, targetY2)) {
 						count2++;
 					}
 				}
-				if (count2 == playerReadyUnits.size()) {
+				if (count2 == playerMarkedUnits.size()) {
 					turnOutcome = 0;
 				}
 				break;
@@ -2301,7 +2301,7 @@ public class Strategy2 extends MIDlet implements CommandListener {
 				}
 				break;
 			case 7: // Survive the turn limit with enough units
-				if (playerUnitCount - playerLost < spawnLimit) {
+				if (playerUnitCount - playerLost < survivorLimit) {
 					turnOutcome = 1;
 				}
 				else {
@@ -2311,9 +2311,9 @@ public class Strategy2 extends MIDlet implements CommandListener {
 				}
 				break;
 			case 8: // Survive the turn limit keeping the marked units alive
-				counter = playerReadyUnits.size();
+				counter = playerMarkedUnits.size();
 				while (--counter >= 0) {
-					if (!((Unit) playerReadyUnits.elementAt(counter)).alive) {
+					if (!((Unit) playerMarkedUnits.elementAt(counter)).alive) {
 						turnOutcome = 1;
 						break;
 					}
@@ -2696,10 +2696,10 @@ public class Strategy2 extends MIDlet implements CommandListener {
 	private void paintUnitBar(Graphics g, Unit unit) {
 		int boxX;
 		if (cursorX - cameraX - visibleCols + 3 > 0) { // Left
-			boxX = unit.screenX - tileOffsetX;
+			boxX = unit.screenX - tileFrameWidth;
 		}
 		else { // Right
-			boxX = unit.screenX + tileOffsetX;
+			boxX = unit.screenX + tileFrameWidth;
 		}
 
 		int topY;
@@ -2833,7 +2833,7 @@ public class Strategy2 extends MIDlet implements CommandListener {
 		int py = pos[1];
 		int px = pos[0];
 
-		if (!(pos[0] >= 176 || pos[1] >= 204 || pos[0] + tileOffsetX < 0 || pos[1]
+		if (!(pos[0] >= 176 || pos[1] >= 204 || pos[0] + tileFrameWidth < 0 || pos[1]
 				+ tileHeight < 0)) {
 			g.setColor(color);
 			int x1, x2, y1, y2;
@@ -2961,12 +2961,12 @@ public class Strategy2 extends MIDlet implements CommandListener {
 			String msg = new String();
 			msg = pathCost + "/" + selectedUnit.movePoints;
 			g.setColor(shadowColor);
-			g.drawString(msg, cursorPosition[0] + tileOffsetX / 2 + 2 - 1, cursorPosition[1]
+			g.drawString(msg, cursorPosition[0] + tileFrameWidth / 2 + 2 - 1, cursorPosition[1]
 					+ (tileHeight - 10) / 2 + 1, Graphics.HCENTER
 					| Graphics.TOP);
 
 			g.setColor(highlightColor);
-			g.drawString(msg, cursorPosition[0] + tileOffsetX / 2 + 2, cursorPosition[1]
+			g.drawString(msg, cursorPosition[0] + tileFrameWidth / 2 + 2, cursorPosition[1]
 					+ (tileHeight - 10) / 2, Graphics.HCENTER | Graphics.TOP);
 		}
 		else if (selectedUnit != null && selectedUnit != hoverUnit) {
@@ -3738,24 +3738,24 @@ public class Strategy2 extends MIDlet implements CommandListener {
 	 */
 	private boolean startText() {
 		if (firedRule >= 0 && firedRule < ruleTable.length) {
-			ruleTargetCount = -1;
-			for (byte index = 0; index < ruleTargets.length; index++) {
-				if (ruleTargets[index][5] == (byte) 0
-						&& ruleTargets[index][0] == firedRule) {
-					ruleTargets[index][5] = (byte) 1;
+			ruleTextIndex = -1;
+			for (byte index = 0; index < ruleTexts.length; index++) {
+				if (ruleTexts[index][5] == (byte) 0
+						&& ruleTexts[index][0] == firedRule) {
+					ruleTexts[index][5] = (byte) 1;
 
-					ruleTargetCount = index;
+					ruleTextIndex = index;
 					break;
 				}
 			}
-			if (ruleTargetCount < 0) {
+			if (ruleTextIndex < 0) {
 				return (false);
 			}
 
 			// Byte 3 of the entry plus 8 is the images index that paintGame draws beside the text
 			// panel. Byte 1 is read unsigned, so text ids reach 255.
-			portraitImage = ruleTargets[ruleTargetCount][3] + 8;
-			int text = (int) (ruleTargets[ruleTargetCount][1] + 256) % 256;
+			portraitImage = ruleTexts[ruleTextIndex][3] + 8;
+			int text = (int) (ruleTexts[ruleTextIndex][1] + 256) % 256;
 			StringBuffer buffer = new StringBuffer();
 			buffer.append(getString(text));
 
@@ -4150,13 +4150,13 @@ public class Strategy2 extends MIDlet implements CommandListener {
 			startY = is.read();
 			winRule = is.read();
 			winThreshold = is.read();
-			targetRule1 = is.read();
-			targetRule2 = is.read();
-			targetRule3 = is.read();
-			targetRule4 = is.read();
+			targetX1 = is.read();
+			targetY1 = is.read();
+			targetX2 = is.read();
+			targetY2 = is.read();
 			unitLimit = is.read();
 			turnLimit = is.read();
-			spawnLimit = is.read();
+			survivorLimit = is.read();
 			mapWidth = is.read();
 			mapHeight = is.read();
 			offsetX = -8;
@@ -4164,8 +4164,8 @@ public class Strategy2 extends MIDlet implements CommandListener {
 			mapData = new byte[mapHeight][mapWidth];
 			for (int index = 0; index < mapHeight; index++)
 				is.read(mapData[index]);
-			paletteCount = is.read();
-			tileOffsetX = is.read();
+			terrainCount = is.read();
+			tileFrameWidth = is.read();
 			tileHeight = is.read();
 			tileWidth = is.read();
 			tileOffsetY = is.read();
@@ -4197,26 +4197,26 @@ public class Strategy2 extends MIDlet implements CommandListener {
 				shadowColor = 0x480044;
 				break;
 			}
-			tileFrameCount = is.read();
+			terrainCostCount = is.read();
 			// Indexed [moveClass][terrain byte from mapData]. Bit 7 blocks a tile and the low 7
 			// bits are its cost.
-			tileFrames = new byte[tileFrameCount][paletteCount];
-			for (int index = 0; index < tileFrameCount; index++)
-				is.read(tileFrames[index]);
-			unitFrameCount = is.read();
-			unitFrames = new byte[unitFrameCount][paletteCount];
-			for (int index = 0; index < unitFrameCount; index++)
-				is.read(unitFrames[index]);
+			terrainCosts = new byte[terrainCostCount][terrainCount];
+			for (int index = 0; index < terrainCostCount; index++)
+				is.read(terrainCosts[index]);
+			terrainDefenceCount = is.read();
+			terrainDefences = new byte[terrainDefenceCount][terrainCount];
+			for (int index = 0; index < terrainDefenceCount; index++)
+				is.read(terrainDefences[index]);
 			unitGrid = new Unit[mapHeight][mapWidth];
 			playerUnitCount = is.read();
 			enemyUnitCount = is.read();
 			playerUnits = new Vector(playerUnitCount);
-			playerReadyUnits = new Vector();
+			playerMarkedUnits = new Vector();
 			for (int index = 0; index < playerUnitCount; index++) {
 				Unit unit = readUnit(is);
 				playerUnits.addElement(unit);
 				if (unit.objective > 0) {
-					playerReadyUnits.addElement(unit);
+					playerMarkedUnits.addElement(unit);
 				}
 			}
 			playerCaptured = 0;
@@ -4224,12 +4224,12 @@ public class Strategy2 extends MIDlet implements CommandListener {
 			playerReady = 0;
 			playerMoved = 0;
 			enemyUnits = new Vector(enemyUnitCount);
-			enemyReadyUnits = new Vector();
+			enemyMarkedUnits = new Vector();
 			for (int index = 0; index < enemyUnitCount; index++) {
 				Unit unit = readUnit(is);
 				enemyUnits.addElement(unit);
 				if (unit.objective > 0) {
-					enemyReadyUnits.addElement(unit);
+					enemyMarkedUnits.addElement(unit);
 				}
 			}
 			enemyCaptured = 0;
@@ -4239,9 +4239,9 @@ public class Strategy2 extends MIDlet implements CommandListener {
 			playerCycleIndex = 0;
 			enemyCycleIndex = 0;
 
-			// The frame is tileOffsetX wide while columns step by tileWidth, so neighbouring hex
+			// The frame is tileFrameWidth wide while columns step by tileWidth, so neighbouring hex
 			// columns overlap by the difference.
-			mapTile = new Sprite(images[tileSet], tileOffsetX,
+			mapTile = new Sprite(images[tileSet], tileFrameWidth,
 					tileHeight);
 
 			// Only levelType 0 carries rules. Three counts come first (rules, texts, links). Each
@@ -4256,8 +4256,8 @@ public class Strategy2 extends MIDlet implements CommandListener {
 					firedRule = 0;
 
 					size = (byte) is.read();
-					ruleTargets = new byte[size][6];
-					ruleTargetCount = 0;
+					ruleTexts = new byte[size][6];
+					ruleTextIndex = 0;
 
 					size = (byte) is.read();
 					ruleLinks = new byte[size][2];
@@ -4301,13 +4301,13 @@ public class Strategy2 extends MIDlet implements CommandListener {
 							countLinks = (byte) is.read();
 							tempTargets = (byte) is.read();
 							byte resolution = (byte) is.read();
-							ruleTargets[ruleTargetCount][0] = index; // Rule
-							ruleTargets[ruleTargetCount][1] = count; // Text
-							ruleTargets[ruleTargetCount][2] = countLinks;
-							ruleTargets[ruleTargetCount][3] = tempTargets;
-							ruleTargets[ruleTargetCount][4] = resolution;
-							ruleTargets[ruleTargetCount][5] = 0;
-							ruleTargetCount++;
+							ruleTexts[ruleTextIndex][0] = index; // Rule
+							ruleTexts[ruleTextIndex][1] = count; // Text
+							ruleTexts[ruleTextIndex][2] = countLinks;
+							ruleTexts[ruleTextIndex][3] = tempTargets;
+							ruleTexts[ruleTextIndex][4] = resolution;
+							ruleTexts[ruleTextIndex][5] = 0;
+							ruleTextIndex++;
 						}
 					}
 				}
@@ -4376,12 +4376,12 @@ public class Strategy2 extends MIDlet implements CommandListener {
 			unitGrid = null;
 			playerUnits.removeAllElements();
 			playerUnits = null;
-			playerReadyUnits.removeAllElements();
-			playerReadyUnits = null;
+			playerMarkedUnits.removeAllElements();
+			playerMarkedUnits = null;
 			enemyUnits.removeAllElements();
 			enemyUnits = null;
-			enemyReadyUnits.removeAllElements();
-			enemyReadyUnits = null;
+			enemyMarkedUnits.removeAllElements();
+			enemyMarkedUnits = null;
 
 			selectedUnit = null;
 			hoverUnit = null;
@@ -4433,7 +4433,7 @@ public class Strategy2 extends MIDlet implements CommandListener {
 		int nextFree = 0;
 		record[nextFree++] = (byte) selectedIndex;
 		record[nextFree++] = empty ? (byte) 1 : (byte) 0;
-		record[nextFree++] = (byte) savedSelection;
+		record[nextFree++] = (byte) unlockedLevel;
 		if (!empty) {
 			record[nextFree++] = (byte) cursorX;
 			record[nextFree++] = (byte) cursorY;
@@ -4507,7 +4507,7 @@ public class Strategy2 extends MIDlet implements CommandListener {
 	private boolean restoreState(int recordId) {
 		byte[] record = readRecord(recordId, true);
 		selectedIndex = (int) record[0];
-		savedSelection = (int) record[2];
+		unlockedLevel = (int) record[2];
 		boolean success;
 		if (recordId == 1) {
 			success = loadLevelByIndex(selectedIndex);
@@ -5073,7 +5073,7 @@ public class Strategy2 extends MIDlet implements CommandListener {
 			}
 			cheatMask = 0;
 			cheatIndex = 0;
-			savedSelection = 8;
+			unlockedLevel = 8;
 			errorCode = saveState(1, true);
 		}
 		keyCode = 0;

@@ -151,7 +151,7 @@ public class Unit {
 		attacking = false;
 		ready = true;
 		face(target.x, target.y);
-		int defence = midlet.unitFrames[target.moveClass][midlet.mapData[target.y][target.x]];
+		int defence = midlet.terrainDefences[target.moveClass][midlet.mapData[target.y][target.x]];
 		target.health -= (attack + stars) * (100 - defence) / 100
 				+ Strategy2.randomRange(0, 2);
 		midlet.spawnEffectAt(target, 3);

@@ -39,11 +39,11 @@ public class CampaignTest {
 			text.append(lines[index]);
 		}
 		assertEquals(Strategy2.getString(128).replace("\n", ""), text.toString());
-		byte message = phone.midlet.ruleTargetCount;
+		byte message = phone.midlet.ruleTextIndex;
 		phone.key('8');
 		phone.key('2');
 		assertEquals(1, phone.midlet.currentState);
-		assertEquals(message, phone.midlet.ruleTargetCount);
+		assertEquals(message, phone.midlet.ruleTextIndex);
 		phone.pastBriefing();
 	}
 
@@ -69,8 +69,8 @@ public class CampaignTest {
 	}
 
 	private int shownText() {
-		byte[][] targets = phone.midlet.ruleTargets;
-		return targets[phone.midlet.ruleTargetCount][1] & 0xff;
+		byte[][] texts = phone.midlet.ruleTexts;
+		return texts[phone.midlet.ruleTextIndex][1] & 0xff;
 	}
 
 	@Test
@@ -144,7 +144,7 @@ public class CampaignTest {
 		phone.pastText();
 		phone.waitState(5);
 		assertEquals(1, ((Integer) phone.get("selectedIndex")).intValue());
-		assertEquals(1, ((Integer) phone.get("savedSelection")).intValue());
+		assertEquals(1, ((Integer) phone.get("unlockedLevel")).intValue());
 		assertEquals(5, phone.midlet.enemyUnitCount);
 
 		phone.pastBriefing();
