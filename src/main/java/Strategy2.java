@@ -468,17 +468,17 @@ public class Strategy2 extends MIDlet implements CommandListener {
 			}
 			if (unpack) {
 				// Bytes 1..4 = 27, 0, 0, 0 give a payload of 27 bytes.
-				int size = ((((int) data[4]) + 256) % 256) << 24
-						| ((((int) data[3]) + 256) % 256) << 16
-						| ((((int) data[2]) + 256) % 256) << 8
-						| ((((int) data[1]) + 256) % 256);
+				int size = ((data[4] + 256) % 256) << 24
+						| ((data[3] + 256) % 256) << 16
+						| ((data[2] + 256) % 256) << 8
+						| ((data[1] + 256) % 256);
 				byte[] unpacked = new byte[size];
 				System.arraycopy(data, 5, unpacked, 0, size);
 				data = unpacked;
 			}
 		} catch (Exception e) {
 			data = new byte[1];
-			data[0] = (byte) 0;
+			data[0] = 0;
 		}
 		if (store != null) {
 			try {
@@ -513,7 +513,7 @@ public class Strategy2 extends MIDlet implements CommandListener {
 		int nextFree = 0;
 		if (pack) {
 			byte[] packed = new byte[size];
-			packed[nextFree++] = (byte) 1; // Marks a packed record
+			packed[nextFree++] = 1; // Marks a packed record
 			packed[nextFree++] = (byte) (record.length & 0xff);
 			packed[nextFree++] = (byte) ((record.length >>> 8) & 0xff);
 			packed[nextFree++] = (byte) ((record.length >>> 16) & 0xff);
@@ -651,7 +651,7 @@ public class Strategy2 extends MIDlet implements CommandListener {
 			byte[] data = new byte[2];
 			inputStream.read(data, 0, 2);
 			// Header bytes 0x10, 0x02 give 0x0210 = 528 in total, so 526 bytes are read.
-			int size = (((((int) data[1]) + 256) % 256) << 8 | ((((int) data[0]) + 256) % 256)) - 2;
+			int size = (((data[1] + 256) % 256) << 8 | ((data[0] + 256) % 256)) - 2;
 			data = new byte[size];
 			if (inputStream.read(data) == size) {
 				langData = data;
@@ -682,10 +682,10 @@ public class Strategy2 extends MIDlet implements CommandListener {
 
 		int index = text + 1;
 		int offset = index * 2;
-		int end = (((((int) langData[offset + 4]) + 256) % 256) << 8)
-				| ((((int) langData[offset + 3]) + 256) % 256);
-		int start = (((((int) langData[offset + 2]) + 256) % 256) << 8)
-				| ((((int) langData[offset + 1]) + 256) % 256);
+		int end = (((langData[offset + 4] + 256) % 256) << 8)
+				| ((langData[offset + 3] + 256) % 256);
+		int start = (((langData[offset + 2] + 256) % 256) << 8)
+				| ((langData[offset + 1] + 256) % 256);
 		byte[] string = new byte[end - start];
 		System.arraycopy(langData, start, string, 0, string.length);
 
@@ -695,7 +695,7 @@ public class Strategy2 extends MIDlet implements CommandListener {
 		case 1: // UTF-16LE
 			StringBuffer stringBuffer = new StringBuffer(string.length / 2);
 			for (int sIndex = 0; sIndex < string.length - 1; sIndex += 2) {
-				stringBuffer.append((char) (((((int) string[sIndex + 1]) + 256) % 256) << 8 | ((((int) string[sIndex]) + 256) % 256)));
+				stringBuffer.append((char) (((string[sIndex + 1] + 256) % 256) << 8 | ((string[sIndex] + 256) % 256)));
 			}
 			return stringBuffer.toString().replace('\r', '\n');
 		case 2: // UTF-8
@@ -1059,10 +1059,10 @@ public class Strategy2 extends MIDlet implements CommandListener {
 			}
 			else {
 				byte[] array1 = readRecord(1, true);
-				byte savedLevel = (byte) 0;
+				byte savedLevel = 0;
 				if (array1 != null && array1.length > 2) {
 					savedLevel = array1[2];
-					unlockedLevel = (int) savedLevel;
+					unlockedLevel = savedLevel;
 				}
 				// Levels 0 up to the saved progress byte are offered, so unlocked levels always
 				// form a prefix of the list.
@@ -1710,7 +1710,7 @@ public class Strategy2 extends MIDlet implements CommandListener {
 				loadLevelByIndex(selectedIndex);
 				byte[] array = readRecord(1, true);
 				if (array.length >= 2) {
-					unlockedLevel = (int) array[2];
+					unlockedLevel = array[2];
 				}
 				if (unlockedLevel < selectedIndex && selectedIndex < levelCount) {
 					unlockedLevel = selectedIndex;
@@ -3726,7 +3726,7 @@ public class Strategy2 extends MIDlet implements CommandListener {
 		if (firedRule > -1 && firedRule < ruleTable.length) {
 			flag = true;
 			textActive = true;
-			ruleTable[firedRule][8] = (byte) 1; // Rule has fired
+			ruleTable[firedRule][8] = 1; // Rule has fired
 		}
 		return (flag);
 	}
@@ -3740,9 +3740,9 @@ public class Strategy2 extends MIDlet implements CommandListener {
 		if (firedRule >= 0 && firedRule < ruleTable.length) {
 			ruleTextIndex = -1;
 			for (byte index = 0; index < ruleTexts.length; index++) {
-				if (ruleTexts[index][5] == (byte) 0
+				if (ruleTexts[index][5] == 0
 						&& ruleTexts[index][0] == firedRule) {
-					ruleTexts[index][5] = (byte) 1;
+					ruleTexts[index][5] = 1;
 
 					ruleTextIndex = index;
 					break;
@@ -3755,7 +3755,7 @@ public class Strategy2 extends MIDlet implements CommandListener {
 			// Byte 3 of the entry plus 8 is the images index that paintGame draws beside the text
 			// panel. Byte 1 is read unsigned, so text ids reach 255.
 			portraitImage = ruleTexts[ruleTextIndex][3] + 8;
-			int text = (int) (ruleTexts[ruleTextIndex][1] + 256) % 256;
+			int text = (ruleTexts[ruleTextIndex][1] + 256) % 256;
 			StringBuffer buffer = new StringBuffer();
 			buffer.append(getString(text));
 
@@ -3800,10 +3800,10 @@ public class Strategy2 extends MIDlet implements CommandListener {
 		}
 
 		if (textLines[lineIndex].length() != 0) {
-			currentChar = (char) textLines[lineIndex].charAt(charIndex);
+			currentChar = textLines[lineIndex].charAt(charIndex);
 		}
 		else {
-			currentChar = (char) ' ';
+			currentChar = ' ';
 		}
 
 		currentCharWidth = smallFont.charWidth(currentChar);
@@ -3927,9 +3927,9 @@ public class Strategy2 extends MIDlet implements CommandListener {
 		int maxCharWidth = measureMaxCharWidth(text, font);
 		if (maxPixelsPerLine < maxCharWidth || strWidth == 0)
 			return new String[] { " " };
-		char[] breakChars = { (char) 10, (char) ' ', (char) ',', (char) '?',
-				(char) '-', (char) ':', (char) ';', (char) '/', (char) '.',
-				(char) '"', (char) '!' };
+		char[] breakChars = { '\n', ' ', ',', '?',
+				'-', ':', ';', '/', '.',
+				'"', '!' };
 		String newString = "";
 		int widthCounter = 0;
 		int lastBreak = -1;
@@ -3940,12 +3940,12 @@ public class Strategy2 extends MIDlet implements CommandListener {
 		int lastIndex = 0;
 		for (int index = 0; index < text.length(); index++) {
 			char ch = text.charAt(index);
-			if (ch == (char) 10 && index != text.length() - 1
+			if (ch == '\n' && index != text.length() - 1
 					&& widthCounter <= maxPixelsPerLine) {
-				newString += text.substring(startFromIndex, index) + (char) 10;
+				newString += text.substring(startFromIndex, index) + '\n';
 				lineCounter++;
 				startFromIndex = index + 1;
-				if (text.charAt(index + 1) == (char) ' '
+				if (text.charAt(index + 1) == ' '
 						&& index + 1 != text.length() - 1) {
 					index += 2;
 					startFromIndex = index;
@@ -3981,7 +3981,7 @@ public class Strategy2 extends MIDlet implements CommandListener {
 						}
 						else {
 							if (cutIndex != -1
-									&& text.charAt(cutIndex) == (char) ' '
+									&& text.charAt(cutIndex) == ' '
 									&& currentBreakWidth - font.charWidth(' ') <= maxPixelsPerLine)
 								currentBreakWidth -= font.charWidth(' ');
 							if (currentBreakWidth <= maxPixelsPerLine) {
@@ -4009,7 +4009,7 @@ public class Strategy2 extends MIDlet implements CommandListener {
 						startFromIndex = index;
 					}
 					// Don't start a line with a space
-					if (text.charAt(index) == (char) ' '
+					if (text.charAt(index) == ' '
 							&& index != text.length() - 1) {
 						index++;
 						startFromIndex = index;
@@ -4018,7 +4018,7 @@ public class Strategy2 extends MIDlet implements CommandListener {
 					widthCounter = font.charWidth(text.charAt(index));
 					if (widthCounter <= maxPixelsPerLine && cutIndex == -1)
 						lastIndex = index;
-					newString += (char) 10;
+					newString += '\n';
 					lineCounter++;
 				}
 			}
@@ -4026,7 +4026,7 @@ public class Strategy2 extends MIDlet implements CommandListener {
 				if (index != text.length() - 1
 						&& text.charAt(index) == breakChars[counter]) {
 					if (widthCounter <= maxPixelsPerLine) {
-						if (text.charAt(index) == (char) 10)
+						if (text.charAt(index) == '\n')
 							lastBreak = index + 1;
 						else
 							lastBreak = index;
@@ -4040,14 +4040,14 @@ public class Strategy2 extends MIDlet implements CommandListener {
 			if (index == text.length() - 1) {
 				newString += text.substring(startFromIndex, index + 1);
 				lineCounter++;
-				newString += (char) 10;
+				newString += '\n';
 			}
 		}
 		String[] stringArray = new String[lineCounter];
 		lineCounter = 0;
 		startFromIndex = 0;
 		for (int index = 0; index < newString.length(); index++) {
-			if (newString.charAt(index) == (char) 10
+			if (newString.charAt(index) == '\n'
 					&& lineCounter < stringArray.length) {
 				stringArray[lineCounter] = newString.substring(startFromIndex,
 						index);
@@ -4082,10 +4082,10 @@ public class Strategy2 extends MIDlet implements CommandListener {
 				levelOffsets = new int[levelCount];
 				for (int index = 0; index < levelCount; index++) {
 					is.read(temp);
-					levelOffsets[index] = (((int) temp[3]) + 256) % 256 << 24
-							| (((int) temp[2]) + 256) % 256 << 16
-							| (((int) temp[1]) + 256) % 256 << 8
-							| (((int) temp[0]) + 256) % 256;
+					levelOffsets[index] = (temp[3] + 256) % 256 << 24
+							| (temp[2] + 256) % 256 << 16
+							| (temp[1] + 256) % 256 << 8
+							| (temp[0] + 256) % 256;
 				}
 				levelNames = new int[levelCount];
 			}
@@ -4094,10 +4094,10 @@ public class Strategy2 extends MIDlet implements CommandListener {
 				sceneOffsets = new int[sceneCount];
 				for (int index = 0; index < sceneCount; index++) {
 					is.read(temp);
-					sceneOffsets[index] = (((int) temp[3]) + 256) % 256 << 24
-							| (((int) temp[2]) + 256) % 256 << 16
-							| (((int) temp[1]) + 256) % 256 << 8
-							| (((int) temp[0]) + 256) % 256;
+					sceneOffsets[index] = (temp[3] + 256) % 256 << 24
+							| (temp[2] + 256) % 256 << 16
+							| (temp[1] + 256) % 256 << 8
+							| (temp[0] + 256) % 256;
 				}
 				sceneNames = new int[sceneCount];
 			}
@@ -4267,7 +4267,7 @@ public class Strategy2 extends MIDlet implements CommandListener {
 					for (byte index = 0; index < ruleTable.length; index++) {
 						byte rule = (byte) is.read();
 						ruleTable[index][0] = rule;
-						ruleTable[index][8] = (byte) 0; // Not fired yet
+						ruleTable[index][8] = 0; // Not fired yet
 						if ((rule & 0x2) == 0x2) {
 							count = (byte) is.read();
 							countLinks = (byte) is.read();
@@ -4460,7 +4460,7 @@ public class Strategy2 extends MIDlet implements CommandListener {
 			nextFree = writeUnits(record, nextFree, 1);
 
 			for (int index = 0; index < ruleCount; index++) {
-				record[nextFree + index] = (byte) ruleTable[index][8];
+				record[nextFree + index] = ruleTable[index][8];
 			}
 		}
 		return writeRecord(record, recordId, 1000, true);
@@ -4479,13 +4479,13 @@ public class Strategy2 extends MIDlet implements CommandListener {
 			if (unitGrid[unit.y][unit.x] == unit) {
 				unitGrid[unit.y][unit.x] = null;
 			}
-			unit.x = (int) record[nextFree + 0];
-			unit.y = (int) record[nextFree + 1];
-			unit.frame = (int) record[nextFree + 2];
-			unit.health = (int) record[nextFree + 3];
-			unit.ready = record[nextFree + 4] == (byte) 1;
-			unit.moved = record[nextFree + 5] == (byte) 1;
-			unit.alive = record[nextFree + 6] == (byte) 1;
+			unit.x = record[nextFree + 0];
+			unit.y = record[nextFree + 1];
+			unit.frame = record[nextFree + 2];
+			unit.health = record[nextFree + 3];
+			unit.ready = record[nextFree + 4] == 1;
+			unit.moved = record[nextFree + 5] == 1;
+			unit.alive = record[nextFree + 6] == 1;
 			if (!unit.alive) {
 				getSprite(unit.spriteId).setVisible(false);
 			}
@@ -4506,8 +4506,8 @@ public class Strategy2 extends MIDlet implements CommandListener {
 	 */
 	private boolean restoreState(int recordId) {
 		byte[] record = readRecord(recordId, true);
-		selectedIndex = (int) record[0];
-		unlockedLevel = (int) record[2];
+		selectedIndex = record[0];
+		unlockedLevel = record[2];
 		boolean success;
 		if (recordId == 1) {
 			success = loadLevelByIndex(selectedIndex);
@@ -4521,29 +4521,29 @@ public class Strategy2 extends MIDlet implements CommandListener {
 		}
 		boolean empty = (record[1] == 1) ? true : false;
 		if (!empty) {
-			cursorX = (int) record[3];
-			cursorY = (int) record[4];
-			savedCursorX = (int) record[5];
-			savedCursorY = (int) record[6];
-			otherCursorX = (int) record[7];
-			otherCursorY = (int) record[8];
-			playerCycleIndex = (int) record[9];
-			enemyCycleIndex = (int) record[10];
+			cursorX = record[3];
+			cursorY = record[4];
+			savedCursorX = record[5];
+			savedCursorY = record[6];
+			otherCursorX = record[7];
+			otherCursorY = record[8];
+			playerCycleIndex = record[9];
+			enemyCycleIndex = record[10];
 
-			turnNumber = (((int) record[14]) + 256) % 256 << 24
-					| (((int) record[13]) + 256) % 256 << 16
-					| (((int) record[12]) + 256) % 256 << 8
-					| (((int) record[11]) + 256) % 256;
+			turnNumber = (record[14] + 256) % 256 << 24
+					| (record[13] + 256) % 256 << 16
+					| (record[12] + 256) % 256 << 8
+					| (record[11] + 256) % 256;
 
-			turnOutcome = (int) record[15];
-			playerCaptured = (int) record[16];
-			playerLost = (int) record[17];
-			playerReady = (int) record[18];
-			playerMoved = (int) record[19];
-			enemyCaptured = (int) record[20];
-			enemyLost = (int) record[21];
-			enemyReady = (int) record[22];
-			enemyMoved = (int) record[23];
+			turnOutcome = record[15];
+			playerCaptured = record[16];
+			playerLost = record[17];
+			playerReady = record[18];
+			playerMoved = record[19];
+			enemyCaptured = record[20];
+			enemyLost = record[21];
+			enemyReady = record[22];
+			enemyMoved = record[23];
 
 			int nextFree = readUnits(record, 24, 0);
 			nextFree = readUnits(record, nextFree, 1);
@@ -4557,7 +4557,7 @@ public class Strategy2 extends MIDlet implements CommandListener {
 				if (record.length <= nextFree + index) {
 					break;
 				}
-				ruleTable[index][8] = (byte) record[nextFree + index];
+				ruleTable[index][8] = record[nextFree + index];
 			}
 			return true;
 		}
@@ -4565,7 +4565,7 @@ public class Strategy2 extends MIDlet implements CommandListener {
 	}
 
 	private void loadSelection(int recordId) {
-		selectedIndex = (int) readRecord(recordId, true)[0];
+		selectedIndex = readRecord(recordId, true)[0];
 	}
 
 	/**
@@ -4578,7 +4578,7 @@ public class Strategy2 extends MIDlet implements CommandListener {
 			return false;
 		}
 		try {
-			if (record[0] == (byte) 1) {
+			if (record[0] == 1) {
 				return true;
 			}
 		} catch (Exception e) {
@@ -4596,7 +4596,7 @@ public class Strategy2 extends MIDlet implements CommandListener {
 		if (record == null) {
 			return;
 		}
-		record[0] = (byte) 0;
+		record[0] = 0;
 		writeRecord(record, recordId, 1000, false);
 	}
 
