@@ -233,7 +233,7 @@ public class Strategy2 extends MIDlet implements CommandListener {
 			imageEnabled[index] = true;
 		}
 		loadImages();
-		loadLanguage("ZH".toLowerCase());
+		loadLanguage("zh");
 		// optionFlags[0] controls sound (play/stop) and optionFlags[1] controls vibration. On
 		// first run both default to true.
 		optionFlags = readFlags(1, 2);
@@ -380,12 +380,7 @@ public class Strategy2 extends MIDlet implements CommandListener {
 							form.append(image);
 						}
 						else {
-							if (screen == 8) {
-								form.append(getString(info1 >> 4 & 0x3ff));
-							}
-							else {
-								form.append(getString(info1 >> 4 & 0x3ff));
-							}
+							form.append(getString(info1 >> 4 & 0x3ff));
 						}
 					}
 					else if (list != null) {
@@ -919,7 +914,7 @@ public class Strategy2 extends MIDlet implements CommandListener {
 			list.setSelectedFlags(optionFlags);
 			break;
 		case 8:
-			char[] dateArr = new String("11/29/05 09:06:42").toCharArray();
+			char[] dateArr = "11/29/05 09:06:42".toCharArray();
 			StringItem item = new StringItem(null, "(c) 20"
 					+ dateArr[6] + dateArr[7] + ",\n" + getString(95)
 					+ "\n" + getString(14) + "\n"
@@ -997,10 +992,10 @@ public class Strategy2 extends MIDlet implements CommandListener {
 				s.setFrame(1);
 				s.setPosition(0, 0);
 				s.paint(g);
-				Image iImage = Image.createImage(img);
+				Image copy = Image.createImage(img);
 
 				if (img != null) {
-					form.append(iImage);
+					form.append(copy);
 					form.append(" \n");
 					form.append(getString(22 + i));
 					if (i != 20) {
@@ -1031,11 +1026,6 @@ public class Strategy2 extends MIDlet implements CommandListener {
 			form.append(winCond);
 			break;
 		case 21:
-			byte[] array = readRecord(1, true);
-			if (array != null && array.length > 2) {
-
-			}
-
 			// Byte 0 of the raw record is the packed marker, so a cleared save offers only the
 			// new-game entry.
 			if (hasSave(1)) {
@@ -1869,14 +1859,7 @@ public class Strategy2 extends MIDlet implements CommandListener {
 			updateUnits();
 			updateEffects();
 
-			boolean doIt1;
-			if (selectedUnit == null) {
-				doIt1 = true;
-			}
-			else {
-				doIt1 = !selectedUnit.moving;
-			}
-			if (doIt1) {
+			if (selectedUnit == null || !selectedUnit.moving) {
 				if (effectCount == 0) {
 					if (cooldown <= 0) {
 						checkWinCondition();
@@ -1931,7 +1914,6 @@ public class Strategy2 extends MIDlet implements CommandListener {
 		boxSprite = null;
 		clearEffects();
 		releaseAllSprites();
-		noop();
 		freePathBuffers();
 	}
 
@@ -2010,8 +1992,8 @@ public class Strategy2 extends MIDlet implements CommandListener {
 		if (cameraX < 0) {
 			cameraX = 0;
 		}
-		else if (cameraX > mapWidth - visibleCols + 0) {
-			cameraX = mapWidth - visibleCols + 0;
+		else if (cameraX > mapWidth - visibleCols) {
+			cameraX = mapWidth - visibleCols;
 		}
 		if (cameraY < 0) {
 			cameraY = 0;
@@ -2023,7 +2005,7 @@ public class Strategy2 extends MIDlet implements CommandListener {
 			offsetX = 0;
 		}
 		else if (cursorX == mapWidth - 1) {
-			offsetX = 176 - ((visibleCols - 0) * tileWidth + tileFrameWidth / 4);
+			offsetX = 176 - (visibleCols * tileWidth + tileFrameWidth / 4);
 		}
 		else {
 			offsetX = -tileFrameWidth / 4;
@@ -2731,13 +2713,13 @@ public class Strategy2 extends MIDlet implements CommandListener {
 		g.fillRect(boxX + 1, topY - 1, health, 3);
 
 		for (int counter = 0; counter < unit.stars; counter++) {
-			int drawX = boxX + 0 + 6 * (counter);
+			int drawX = boxX + 6 * counter;
 			int drawY = topY + 4;
 			g.drawImage(images[7], drawX, drawY, Graphics.TOP
 					| Graphics.LEFT);
 		}
 
-		g.drawImage(images[8], boxX + 0, topY - 2, Graphics.TOP
+		g.drawImage(images[8], boxX, topY - 2, Graphics.TOP
 				| Graphics.LEFT);
 
 		g.drawImage(images[21 + unit.rank], boxX + 7, topY - 26,
@@ -2958,8 +2940,7 @@ public class Strategy2 extends MIDlet implements CommandListener {
 		if (attackPending) {
 			g.setColor(0);
 			g.setFont(smallFont);
-			String msg = new String();
-			msg = pathCost + "/" + selectedUnit.movePoints;
+			String msg = pathCost + "/" + selectedUnit.movePoints;
 			g.setColor(shadowColor);
 			g.drawString(msg, cursorPosition[0] + tileFrameWidth / 2 + 2 - 1, cursorPosition[1]
 					+ (tileHeight - 10) / 2 + 1, Graphics.HCENTER
@@ -3419,10 +3400,8 @@ public class Strategy2 extends MIDlet implements CommandListener {
 		effectCount = 0;
 		int index = 0;
 		int counter = 16;
-		int tempSprite;
 		while (counter-- > 0) {
-			tempSprite = createSpriteFromGroup(1);
-			effectSlots[index + 0] = tempSprite;
+			effectSlots[index + 0] = createSpriteFromGroup(1);
 			effectSlots[index + 5] = -1;
 			getSprite(effectSlots[index + 0]).setVisible(false);
 			index += 8;
@@ -4262,50 +4241,38 @@ public class Strategy2 extends MIDlet implements CommandListener {
 					size = (byte) is.read();
 					ruleLinks = new byte[size][2];
 					ruleLinkCount = 0;
-					byte count, countLinks, tempTargets;
 
 					for (byte index = 0; index < ruleTable.length; index++) {
 						byte rule = (byte) is.read();
 						ruleTable[index][0] = rule;
 						ruleTable[index][8] = 0; // Not fired yet
 						if ((rule & 0x2) == 0x2) {
-							count = (byte) is.read();
-							countLinks = (byte) is.read();
-							tempTargets = (byte) is.read();
-							size = (byte) is.read();
-							ruleTable[index][2] = count;
-							ruleTable[index][3] = countLinks;
-							ruleTable[index][4] = tempTargets;
-							ruleTable[index][5] = size;
+							ruleTable[index][2] = (byte) is.read();
+							ruleTable[index][3] = (byte) is.read();
+							ruleTable[index][4] = (byte) is.read();
+							ruleTable[index][5] = (byte) is.read();
 						}
 						if ((rule & 0x4) == 0x4) {
-							count = (byte) is.read();
-							ruleTable[index][7] = count;
+							ruleTable[index][7] = (byte) is.read();
 						}
 						if ((rule & 0x20) == 0x20) {
-							count = (byte) is.read();
-							ruleTable[index][1] = count;
+							ruleTable[index][1] = (byte) is.read();
 						}
 						if ((rule & 0x40) == 0x40) {
 							size = (byte) is.read();
 							for (byte k = 0; k < size; k++) {
-								tempTargets = (byte) is.read();
 								ruleLinks[ruleLinkCount][0] = index;
-								ruleLinks[ruleLinkCount][1] = tempTargets;
+								ruleLinks[ruleLinkCount][1] = (byte) is.read();
 								ruleLinkCount++;
 							}
 						}
 						size = (byte) is.read();
 						for (byte k = 0; k < size; k++) {
-							count = (byte) is.read();
-							countLinks = (byte) is.read();
-							tempTargets = (byte) is.read();
-							byte resolution = (byte) is.read();
 							ruleTexts[ruleTextIndex][0] = index; // Rule
-							ruleTexts[ruleTextIndex][1] = count; // Text
-							ruleTexts[ruleTextIndex][2] = countLinks;
-							ruleTexts[ruleTextIndex][3] = tempTargets;
-							ruleTexts[ruleTextIndex][4] = resolution;
+							ruleTexts[ruleTextIndex][1] = (byte) is.read(); // Text
+							ruleTexts[ruleTextIndex][2] = (byte) is.read();
+							ruleTexts[ruleTextIndex][3] = (byte) is.read();
+							ruleTexts[ruleTextIndex][4] = (byte) is.read();
 							ruleTexts[ruleTextIndex][5] = 0;
 							ruleTextIndex++;
 						}
@@ -4519,7 +4486,7 @@ public class Strategy2 extends MIDlet implements CommandListener {
 
 			return false;
 		}
-		boolean empty = (record[1] == 1) ? true : false;
+		boolean empty = record[1] == 1;
 		if (!empty) {
 			cursorX = record[3];
 			cursorY = record[4];
@@ -4622,8 +4589,6 @@ public class Strategy2 extends MIDlet implements CommandListener {
 		}
 		return false;
 	}
-
-	public void noop() { }
 
 	/**
 	 * 64 fixed slots. Returns the first free index, or -1 when spriteCount has reached 64.
