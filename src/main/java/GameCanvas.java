@@ -89,22 +89,22 @@ public class GameCanvas extends Canvas implements Runnable {
 
 	/**
 	 * The phone's codes for the arrows, select and the soft keys become the ones handleKey reads:
-	 * 1 up, 6 down, 2 left, 5 right, 20 select, 21 left and 22 right soft key. Digits, * and #
+	 * the game actions for the arrows, 20 select, 21 left and 22 right soft key. Digits, * and #
 	 * stay as they are.
 	 */
 	protected void keyPressed(int keyCode) {
 		switch (keyCode) {
 		case -1:
-			keyCode = 1;
+			keyCode = UP;
 			break;
 		case -2:
-			keyCode = 6;
+			keyCode = DOWN;
 			break;
 		case -3:
-			keyCode = 2;
+			keyCode = LEFT;
 			break;
 		case -4:
-			keyCode = 5;
+			keyCode = RIGHT;
 			break;
 		case -5:
 			keyCode = 20;

@@ -6,6 +6,7 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.AlertType;
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
@@ -214,7 +215,8 @@ public class Strategy2 extends MIDlet implements CommandListener {
 	private int searchMarker = 10;
 	byte cheatMask = 0;
 	// Key sequence that unlocks every level
-	static final int[] cheatCode = { 48, 51, 50, 55, 52, 50 };
+	static final int[] cheatCode = { Canvas.KEY_NUM0, Canvas.KEY_NUM3,
+			Canvas.KEY_NUM2, Canvas.KEY_NUM7, Canvas.KEY_NUM4, Canvas.KEY_NUM2 };
 	byte cheatIndex = 0;
 	boolean cheatUnlocked = false;
 
@@ -238,8 +240,8 @@ public class Strategy2 extends MIDlet implements CommandListener {
 		// first run both default to true.
 		optionFlags = readFlags(1, 2);
 		soundPlayer = new SoundPlayer();
-		font = Font.getFont(0, 1, 0);
-		smallFont = Font.getFont(0, 1, 8);
+		font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
+		smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
 		panelHeight = smallFont.getHeight() * 2 / 5 * 5; // Multiple of 5
 		// With a small font 13 px high: 26 / 5 * 5 = 25, minus 10 gives 15, so hudHeight is 10.
 		panelHeight -= 10;
@@ -296,7 +298,7 @@ public class Strategy2 extends MIDlet implements CommandListener {
 			// that handleCommand tests. Of the priority shifted by 13, only its lowest bit
 			// survives, at bit 13.
 			handleCommand((cmd.getPriority() << 13 | cmd.flags | cmd.target) & 0x3fff,
-					command.getCommandType() == 2);
+					command.getCommandType() == Command.BACK);
 		}
 	}
 
@@ -334,13 +336,13 @@ public class Strategy2 extends MIDlet implements CommandListener {
 					// the catch below then shows the alert.
 					switch (info1 >> 4 & 0xf) {
 					case 1:
-						type = 3;
+						type = List.IMPLICIT;
 						break;
 					case 2:
-						type = 1;
+						type = List.EXCLUSIVE;
 						break;
 					case 3:
-						type = 2;
+						type = List.MULTIPLE;
 						break;
 					}
 					try {
@@ -366,7 +368,7 @@ public class Strategy2 extends MIDlet implements CommandListener {
 					// from bits 14-23.
 					displayable.addCommand(new MenuCommand(
 							getString(info1 >> 4 & 0x3ff),
-							((info1 >> 24 & 1) == 1 ? 2 : 1), info1 >>> 25,
+							((info1 >> 24 & 1) == 1 ? Command.BACK : Command.SCREEN), info1 >>> 25,
 							info2 & 0x3c00, info1 >> 14 & 0x3ff));
 					break;
 				case 5:
@@ -1220,32 +1222,32 @@ public class Strategy2 extends MIDlet implements CommandListener {
 
 	private void handleMoveKey() {
 		switch (keyCode) {
-		case 1: // Up
-		case 50: // 2
+		case Canvas.UP:
+		case Canvas.KEY_NUM2:
 			if (cursorY > 0) {
 				cursorY--;
 			}
 			break;
-		case 2: // Left
-		case 52: // 4
+		case Canvas.LEFT:
+		case Canvas.KEY_NUM4:
 			if (cursorX > 0) {
 				cursorX--;
 			}
 			break;
-		case 5: // Right
-		case 54: // 6
+		case Canvas.RIGHT:
+		case Canvas.KEY_NUM6:
 			if (cursorX < mapWidth - 1) {
 				cursorX++;
 			}
 			break;
-		case 6: // Down
-		case 56: // 8
+		case Canvas.DOWN:
+		case Canvas.KEY_NUM8:
 			if (cursorY < mapHeight - 1) {
 				cursorY++;
 			}
 			break;
 		case 21:
-		case 48: // 0
+		case Canvas.KEY_NUM0:
 			if (levelType == 0) {
 				changeState(8);
 			}
@@ -1253,17 +1255,17 @@ public class Strategy2 extends MIDlet implements CommandListener {
 				changeState(1005);
 			}
 			break;
-		case 35: // #
+		case Canvas.KEY_POUND:
 			getSprite(cursorSpriteId).setFrame(0);
 			selectNextUnit();
 			break;
-		case 42: // *
+		case Canvas.KEY_STAR:
 			showMiniMap = !showMiniMap;
 			break;
 		// Odd columns sit higher, so a diagonal step up also lowers y only from an odd column.
 		// From (3,5), key 1 goes to (2,4), and from (2,5) it goes to (1,5). This matches
 		// neighbourOffsets.
-		case 49: // 1
+		case Canvas.KEY_NUM1:
 			if ((cursorX & 1) == 1) {
 				if (cursorY > 0 && cursorX > 0) {
 					cursorX--;
@@ -1276,7 +1278,7 @@ public class Strategy2 extends MIDlet implements CommandListener {
 				}
 			}
 			break;
-		case 51: // 3
+		case Canvas.KEY_NUM3:
 			if ((cursorX & 1) == 1) {
 				if (cursorY > 0 && cursorX < mapWidth - 1) {
 					cursorX++;
@@ -1289,7 +1291,7 @@ public class Strategy2 extends MIDlet implements CommandListener {
 				}
 			}
 			break;
-		case 55: // 7
+		case Canvas.KEY_NUM7:
 			if ((cursorX & 1) == 0) {
 				if (cursorY < mapHeight - 1 && cursorX > 0) {
 					cursorX--;
@@ -1302,7 +1304,7 @@ public class Strategy2 extends MIDlet implements CommandListener {
 				}
 			}
 			break;
-		case 57: // 9
+		case Canvas.KEY_NUM9:
 			if ((cursorX & 1) == 0) {
 				if (cursorY < mapHeight - 1 && cursorX < mapWidth - 1) {
 					cursorX++;
@@ -1324,7 +1326,7 @@ public class Strategy2 extends MIDlet implements CommandListener {
 	private void processKeys() {
 		switch (currentState) {
 		case 1:
-			if (keyCode == 56 || keyCode == 6) { // 8 or down
+			if (keyCode == Canvas.KEY_NUM8 || keyCode == Canvas.DOWN) {
 				lineIndex++;
 				if (lineIndex >= textLines.length - 1) {
 					lineIndex = textLines.length - 1;
@@ -1335,7 +1337,7 @@ public class Strategy2 extends MIDlet implements CommandListener {
 				textDirty = true;
 				textNeedsRedraw = true;
 			}
-			else if (keyCode == 50 || keyCode == 1) { // 2 or up
+			else if (keyCode == Canvas.KEY_NUM2 || keyCode == Canvas.UP) {
 				lineIndex--;
 				textScroll--;
 				if (lineIndex >= textLines.length - 1) {
@@ -1382,7 +1384,7 @@ public class Strategy2 extends MIDlet implements CommandListener {
 		case 6:
 			handleMoveKey();
 			switch (keyCode) {
-			case 53: // 5
+			case Canvas.KEY_NUM5:
 			case 20: // Center
 				if (attackPending) {
 					getSprite(cursorSpriteId).setVisible(false);
@@ -1408,7 +1410,7 @@ public class Strategy2 extends MIDlet implements CommandListener {
 			}
 			break;
 		case 7:
-			if (keyCode == 42) { // *
+			if (keyCode == Canvas.KEY_STAR) {
 				showMiniMap = !showMiniMap;
 			}
 			else if (keyCode == 0 || keyCode == 21) {
@@ -1431,7 +1433,7 @@ public class Strategy2 extends MIDlet implements CommandListener {
 			updateCheat();
 			break;
 		case 9:
-			if (keyCode == 42) { // *
+			if (keyCode == Canvas.KEY_STAR) {
 				showMiniMap = !showMiniMap;
 			}
 			else if (keyCode == 0 || keyCode == 21) {
@@ -1448,7 +1450,7 @@ public class Strategy2 extends MIDlet implements CommandListener {
 		case 1003:
 			handleMoveKey();
 			switch (keyCode) {
-			case 53: // 5
+			case Canvas.KEY_NUM5:
 			case 20: // Center
 				if (attackPending) {
 					selectedUnit.moveAlong(path, pathLength);
@@ -1471,7 +1473,7 @@ public class Strategy2 extends MIDlet implements CommandListener {
 			}
 			break;
 		case 1004:
-			if (keyCode == 42) { // *
+			if (keyCode == Canvas.KEY_STAR) {
 				showMiniMap = !showMiniMap;
 			}
 			else if (keyCode == 0 || keyCode == 21) {
@@ -1510,7 +1512,7 @@ public class Strategy2 extends MIDlet implements CommandListener {
 			}
 			break;
 		case 1007:
-			if (keyCode != 0 && keyCode != 1 && keyCode != 6) {
+			if (keyCode != 0 && keyCode != Canvas.UP && keyCode != Canvas.DOWN) {
 				restartGame();
 			}
 			break;
@@ -2362,7 +2364,7 @@ public class Strategy2 extends MIDlet implements CommandListener {
 				g.drawImage(images[27], 88, 102, Graphics.HCENTER | Graphics.VCENTER);
 			}
 			g.setColor(0xffffff);
-			g.drawString(getString(14), 88, 153 + Font.getFont(0, 0, 8).getHeight() / 2 + 5, Graphics.HCENTER | Graphics.TOP);
+			g.drawString(getString(14), 88, 153 + Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL).getHeight() / 2 + 5, Graphics.HCENTER | Graphics.TOP);
 			break;
 		}
 	}
