@@ -1008,7 +1008,7 @@ public class Strategy2 extends MIDlet implements CommandListener {
 			}
 			break;
 		case 20:
-			String winCond = getString(49) + ", " + getString(56) + ":\n"
+			String controls = getString(49) + ", " + getString(56) + ":\n"
 					+ getString(83) + "\n\n" + getString(50)
 					+ ", " + getString(58) + ":\n" + getString(84)
 					+ "\n\n" + getString(51) + ", " + getString(54)
@@ -1025,7 +1025,7 @@ public class Strategy2 extends MIDlet implements CommandListener {
 					+ getString(62) + ": " + getString(94) + "\n\n"
 					+ getString(63) + ": " + getString(69) + "\n\n"
 					+ getString(65) + ": " + getString(76);
-			form.append(winCond);
+			form.append(controls);
 			break;
 		case 21:
 			// Byte 0 of the raw record is the packed marker, so a cleared save offers only the
@@ -1050,10 +1050,10 @@ public class Strategy2 extends MIDlet implements CommandListener {
 				}
 			}
 			else {
-				byte[] array1 = readRecord(1, true);
+				byte[] record = readRecord(1, true);
 				byte savedLevel = 0;
-				if (array1 != null && array1.length > 2) {
-					savedLevel = array1[2];
+				if (record != null && record.length > 2) {
+					savedLevel = record[2];
 					unlockedLevel = savedLevel;
 				}
 				// Levels 0 up to the saved progress byte are offered, so unlocked levels always
@@ -1686,7 +1686,7 @@ public class Strategy2 extends MIDlet implements CommandListener {
 		case 10:
 			finalTurn = false;
 			unloadLevel();
-			clearSelection();
+			releaseLevel();
 			break;
 		}
 	}
@@ -1700,9 +1700,9 @@ public class Strategy2 extends MIDlet implements CommandListener {
 			}
 			if (menuMode == 2) {
 				loadLevelByIndex(selectedIndex);
-				byte[] array = readRecord(1, true);
-				if (array.length >= 2) {
-					unlockedLevel = array[2];
+				byte[] record = readRecord(1, true);
+				if (record.length >= 2) {
+					unlockedLevel = record[2];
 				}
 				if (unlockedLevel < selectedIndex && selectedIndex < levelCount) {
 					unlockedLevel = selectedIndex;
@@ -1736,7 +1736,7 @@ public class Strategy2 extends MIDlet implements CommandListener {
 			break;
 		case 3:
 			busy = true;
-			prepareTurn();
+			prepareLevel();
 			updateSelection(true);
 			updateUnits();
 			updateCamera();
@@ -1840,7 +1840,7 @@ public class Strategy2 extends MIDlet implements CommandListener {
 			highlightSpriteId = createSprite(5, 33, 33);
 			getSprite(highlightSpriteId).setVisible(false);
 			cursorSpriteId = createSpriteFromGroup(0);
-			prepareTurn();
+			prepareLevel();
 			updateSelection(true);
 			updateUnits();
 			updateCamera();
@@ -1894,7 +1894,7 @@ public class Strategy2 extends MIDlet implements CommandListener {
 	 * Cursor and highlight sprites are recreated if they were released. Effect sprites and path
 	 * buffers are allocated for the current map size.
 	 */
-	private void prepareTurn() {
+	private void prepareLevel() {
 		if (getSprite(highlightSpriteId) == null) {
 			highlightSpriteId = createSprite(5, 33, 33);
 		}
@@ -1912,7 +1912,7 @@ public class Strategy2 extends MIDlet implements CommandListener {
 		turnOutcome = -1;
 	}
 
-	private void clearSelection() {
+	private void releaseLevel() {
 		boxSprite = null;
 		clearEffects();
 		releaseAllSprites();
@@ -1928,7 +1928,7 @@ public class Strategy2 extends MIDlet implements CommandListener {
 		paused = false;
 		changeState(-1);
 		unloadLevel();
-		clearSelection();
+		releaseLevel();
 		if (gameCanvas != null) {
 			gameCanvas.running = false;
 			gameCanvas.active = false;
@@ -2194,7 +2194,7 @@ public class Strategy2 extends MIDlet implements CommandListener {
 		int aliveEnemy = enemyUnitCount - enemyLost;
 
 		if (levelType != 1) {
-			int counter, count2;
+			int counter, inside;
 			Unit unit;
 
 			switch (winRule) {
@@ -2240,23 +2240,23 @@ public class Strategy2 extends MIDlet implements CommandListener {
 					turnOutcome = 1;
 				}
 				else {
-					count2 = 0;
+					inside = 0;
 					counter = playerUnitCount;
 					while (--counter >= 0) {
 						unit = (Unit) playerUnits.elementAt(counter);
 						if (inRect(unit.x, unit.y, targetX1,
 								targetY1, targetX2, targetY2)) {
-							count2++;
+							inside++;
 						}
 					}
-					if (count2 >= unitLimit) {
+					if (inside >= unitLimit) {
 						turnOutcome = 0;
 					}
 				}
 				break;
 			case 5: // All marked player units alive inside the target area
 				counter = playerMarkedUnits.size();
-				count2 = 0;
+				inside = 0;
 				while (--counter >= 0) {
 					unit = (Unit) playerMarkedUnits.elementAt(counter);
 					if (!unit.alive) {
@@ -2265,10 +2265,10 @@ public class Strategy2 extends MIDlet implements CommandListener {
 					}
 					else if (inRect(unit.x, unit.y, targetX1, targetY1,
 							targetX2, targetY2)) {
-						count2++;
+						inside++;
 					}
 				}
-				if (count2 == playerMarkedUnits.size()) {
+				if (inside == playerMarkedUnits.size()) {
 					turnOutcome = 0;
 				}
 				break;
@@ -3597,7 +3597,7 @@ public class Strategy2 extends MIDlet implements CommandListener {
 					// Enough player units inside the area
 					if ((ruleTable[index][0] & 0x20) == 0x20) {
 						counter = playerUnitCount;
-						int count2 = 0;
+						int inside = 0;
 						while (--counter >= 0) {
 							unit = (Unit) playerUnits.elementAt(counter);
 							if (inRect(unit.x, unit.y,
@@ -3605,10 +3605,10 @@ public class Strategy2 extends MIDlet implements CommandListener {
 									ruleTable[index][3],
 									ruleTable[index][4],
 									ruleTable[index][5])) {
-								count2++;
+								inside++;
 							}
 						}
-						if (count2 >= ruleTable[index][1]) {
+						if (inside >= ruleTable[index][1]) {
 							firedRule = index;
 						}
 					}
@@ -4096,7 +4096,7 @@ public class Strategy2 extends MIDlet implements CommandListener {
 	 * Returns the second byte of a level record, which loadLevel skips, and -1 on error.
 	 * loadLevelNames passes it to getString as the name id.
 	 */
-	private int readLevelByte(int offset) {
+	private int readLevelName(int offset) {
 		int result;
 		try {
 			InputStream is = getClass().getResourceAsStream("/gamedata.dat");
@@ -4112,12 +4112,12 @@ public class Strategy2 extends MIDlet implements CommandListener {
 	private void loadLevelNames() {
 		int index = levelCount;
 		while (--index >= 0) {
-			levelNames[index] = readLevelByte(levelOffsets[index]);
+			levelNames[index] = readLevelName(levelOffsets[index]);
 		}
 
 		index = sceneCount;
 		while (--index >= 0) {
-			sceneNames[index] = readLevelByte(sceneOffsets[index]);
+			sceneNames[index] = readLevelName(sceneOffsets[index]);
 		}
 	}
 
@@ -4290,9 +4290,9 @@ public class Strategy2 extends MIDlet implements CommandListener {
 		savedCursorY = cursorY;
 		if (levelType == 1 && enemyUnitCount > 0) {
 
-			Unit enemy1 = (Unit) enemyUnits.elementAt(0);
-			otherCursorX = enemy1.x;
-			otherCursorY = enemy1.y;
+			Unit firstEnemy = (Unit) enemyUnits.elementAt(0);
+			otherCursorX = firstEnemy.x;
+			otherCursorY = firstEnemy.y;
 		}
 		else {
 			otherCursorX = cursorX;

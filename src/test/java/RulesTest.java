@@ -23,9 +23,9 @@ public class RulesTest {
 
 	private void level(int index) {
 		phone.call("unloadLevel");
-		phone.call("clearSelection");
+		phone.call("releaseLevel");
 		assertTrue(((Boolean) phone.call("loadLevelByIndex", Integer.valueOf(index))).booleanValue());
-		phone.call("prepareTurn");
+		phone.call("prepareLevel");
 	}
 
 	private Unit player(int index) {
