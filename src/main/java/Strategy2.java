@@ -2565,18 +2565,18 @@ public class Strategy2 extends MIDlet implements CommandListener {
 		int y = startY;
 
 		while (visibleRows > 0) {
-			int tempCols = visibleCols;
+			int cols = visibleCols;
 			int x = initialX;
-			int tempOffset = initialOffsetX;
-			while (tempCols > 0) {
-				byte layerByte = mapData[y][x];
+			int tileX = initialOffsetX;
+			while (cols > 0) {
+				byte terrain = mapData[y][x];
 
 				// Odd columns are shifted up
-				int tempTileY = ((x & 1) > 0) ? offsetY - tileOffsetY
+				int tileY = ((x & 1) > 0) ? offsetY - tileOffsetY
 						: offsetY;
 
-				mapTile.setFrame(layerByte);
-				mapTile.setPosition(tempOffset, tempTileY);
+				mapTile.setFrame(terrain);
+				mapTile.setPosition(tileX, tileY);
 				mapTile.paint(g);
 
 				// Surrounding the map with tiles
@@ -2584,7 +2584,7 @@ public class Strategy2 extends MIDlet implements CommandListener {
 				// Left of first column
 				if (x == 0) {
 					mapTile.setFrame(0);
-					mapTile.setPosition(tempOffset - tileWidth, tempTileY
+					mapTile.setPosition(tileX - tileWidth, tileY
 							- tileOffsetY);
 					mapTile.paint(g);
 				}
@@ -2592,7 +2592,7 @@ public class Strategy2 extends MIDlet implements CommandListener {
 				// Right of last column
 				if (x == mapWidth - 1) {
 					mapTile.setFrame(0);
-					mapTile.setPosition(tempOffset + tileWidth, tempTileY
+					mapTile.setPosition(tileX + tileWidth, tileY
 							+ tileOffsetY);
 					mapTile.paint(g);
 				}
@@ -2600,41 +2600,41 @@ public class Strategy2 extends MIDlet implements CommandListener {
 				// Above first row
 				if (y == 0) {
 					mapTile.setFrame(0);
-					mapTile.setPosition(tempOffset, tempTileY - tileHeight);
+					mapTile.setPosition(tileX, tileY - tileHeight);
 					mapTile.paint(g);
 				}
 
 				// Below last row
 				if (y == mapHeight - 1) {
 					mapTile.setFrame(0);
-					mapTile.setPosition(tempOffset, tempTileY + tileHeight);
+					mapTile.setPosition(tileX, tileY + tileHeight);
 					mapTile.paint(g);
 				}
 
 				// Bottom-left corner
 				if (x == 0 && y == mapHeight - 1) {
 					mapTile.setFrame(0);
-					mapTile.setPosition(tempOffset - tileWidth, tempTileY + tileOffsetY);
+					mapTile.setPosition(tileX - tileWidth, tileY + tileOffsetY);
 					mapTile.paint(g);
 				}
 
 				// Top-right corner
 				if (x == mapWidth - 1 && y == 0) {
 					mapTile.setFrame(0);
-					mapTile.setPosition(tempOffset + tileWidth, tempTileY - tileOffsetY);
+					mapTile.setPosition(tileX + tileWidth, tileY - tileOffsetY);
 					mapTile.paint(g);
 				}
 
 				// Bottom-right corner
 				if (x == mapWidth - 1 && y == mapHeight - 1) {
 					mapTile.setFrame(0);
-					mapTile.setPosition(tempOffset + tileWidth, tempTileY - tileOffsetY);
+					mapTile.setPosition(tileX + tileWidth, tileY - tileOffsetY);
 					mapTile.paint(g);
 				}
 
-				tempCols--;
+				cols--;
 				x++;
-				tempOffset += tileWidth;
+				tileX += tileWidth;
 			}
 
 			visibleRows--;
